@@ -1,0 +1,41 @@
+package pushx;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class HttpUtils {
+
+    public static String httpGet(String urlAddr) {
+        StringBuilder sb = new StringBuilder();
+        HttpURLConnection conn = null;
+        try {
+            URL url = new URL(urlAddr);
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestMethod("GET");
+            OutputStream out = conn.getOutputStream();
+            out.flush();
+            out.close();
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+            String line = "";
+            while ((line = in.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,91 @@
+package pushx;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.qihoo.messenger.Messenger;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+public class MethodUtils {
+    public static ClassLoader classLoader = MethodUtils.class.getClassLoader();
+
+
+    public static Method findMethodInHierarchy(Class<?> receiver, String method, Class... parameterTypes) {
+        Class h = receiver;
+
+        Method result;
+        while (h != null && h != Object.class && !TextUtils.isEmpty(method)) {
+            Class[] interfaces = h.getInterfaces();
+            int count = interfaces.length;
+
+            for (int i = 0; i < count; ++i) {
+                Class claz = interfaces[i];
+                result = findMethodInHierarchy(claz, method, parameterTypes);
+                if (result != null) {
+                    return result;
+                }
+            }
+
+            try {
+                if (Messenger.S_DEBUG) {
+                    Log.d("Messenger", "Utils.methodOf: " + h + "." + method + "(" + Arrays.toString(parameterTypes) + "), " + Arrays.toString(h.getDeclaredMethods()));
+                }
+
+                result = h.getDeclaredMethod(method, parameterTypes);
+                result.setAccessible(true);
+                return result;
+            } catch (NoSuchMethodException e) {
+                h = h.getSuperclass();
+                continue;
+            }
+        }
+
+        result = null;
+        return result;
+    }
+
+    public static Class[] toClasses(String[] parameterTypes) {
+        if (parameterTypes != null && parameterTypes.length != 0) {
+            Class[] classes = new Class[parameterTypes.length];
+
+            try {
+                for (int i = 0; i < classes.length; ++i) {
+                    String name = parameterTypes[i];
+                    classes[i] = "boolean".equals(name) ? Boolean.TYPE : ("byte".equals(name) ? Byte.TYPE : ("char".equals(name) ? Character.TYPE : ("double".equals(name) ? Double.TYPE : ("float".equals(name) ? Float.TYPE : ("int".equals(name) ? Integer.TYPE : ("long".equals(name) ? Long.TYPE : ("short".equals(name) ? Short.TYPE : null)))))));
+                    if (classes[i] == null) {
+                        classes[i] = Class.forName(parameterTypes[i], true, classLoader);
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            return classes;
+        } else {
+            return null;
+        }
+    }
+
+
+    public static String[] getParameterNames(Method method) {
+        Annotation[][] as = method.getParameterAnnotations();
+        String[] result = new String[as.length];
+
+        for (int i = 0; i < result.length; ++i) {
+            Annotation[] anns = as[i];
+
+            for (int j = 0; j < anns.length; ++j) {
+                Annotation ann = anns[j];
+                if (ann instanceof ParamName) {
+                    result[i] = ((ParamName) ann).value();
+                    break;
+                }
+            }
+        }
+
+        return result;
+    }
+}
