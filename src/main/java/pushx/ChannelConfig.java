@@ -32,7 +32,7 @@ public final class ChannelConfig implements ChannelDemand {
             if (TextUtils.isEmpty(filterChannel())) {
                 return filterChannel;
             }
-            String filterChannelString = new String(Base64Util.decode(filterChannel()));
+            String filterChannelString = new String(Base64Utils.decode(filterChannel()));
             if (!TextUtils.isEmpty(filterChannelString)) {
                 filterChannel = Arrays.asList(filterChannelString.split(","));
             }
@@ -197,7 +197,7 @@ public final class ChannelConfig implements ChannelDemand {
 
     @Override
     public final String decodeIntent() {
-        return new String(Base64Util.decode(intent()));
+        return new String(Base64Utils.decode(intent()));
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class ChannelConfig implements ChannelDemand {
 
     @Override
     public final String decodeUrl() {
-        return new String(Base64Util.decode(url()));
+        return new String(Base64Utils.decode(url()));
     }
 
     @Override
@@ -270,7 +270,7 @@ public final class ChannelConfig implements ChannelDemand {
                 return (T) cache.get(key);
             } else {
                 if (RePlugin.isHostInitialized()) {
-                    Object retValue = ReflectUtil.getStaticField(RePlugin.getHostClassLoader(), "com.qihoo.browser.util.ChannelDemand", key);
+                    Object retValue = ReflectUtils.getStaticField(RePlugin.getHostClassLoader(), "com.qihoo.browser.util.ChannelDemand", key);
                     if (retValue != null) {
                         cache.put(key, retValue);
                         return (T) retValue;

@@ -47,7 +47,7 @@ public final class HostPreferences {
             if (len > 0) {
 
                 if (!TextUtils.isEmpty(list[0])
-                    && HostIdValidator.isValid(list[0])) {
+                    && PushConnection.isValidHost(list[0])) {
 
                     editor.putString(prefKeyHost, list[0]);
 
@@ -57,7 +57,7 @@ public final class HostPreferences {
 
             if (len > 1) {
                 if (!TextUtils.isEmpty(list[1])
-                    && HostIdValidator.isValid(list[1])) {
+                    && PushConnection.isValidHost(list[1])) {
 
                     editor.putString(prefKeyHost2, list[1]);
 

@@ -144,7 +144,7 @@ public final class LocalHttpServer extends HttpServerBase {
                     }
                 }
 
-                byte[] png = BitmapUtils.toBytes(bitmap);
+                byte[] png = BitmapUtil.toBytes(bitmap);
                 response = newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "image/png", new ByteArrayInputStream(png), (long)png.length);
             } else {
                 response = newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "image/png", null, 0L);

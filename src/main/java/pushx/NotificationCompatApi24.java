@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 
 @RequiresApi(VERSION_CODES.N)
-final class NotificationCompatApi24 {
+public final class NotificationCompatApi24 {
 
     public static final class NotificationBuilderImpl implements NotificationBuilderProvider, NotificationFactory {
         private Notification.Builder builder;

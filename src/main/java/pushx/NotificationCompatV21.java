@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 @RequiresApi(21)
-final class NotificationCompatV21 {
+public final class NotificationCompatV21 {
     public static final class BuilderImpl implements NotificationBuilderProvider, NotificationFactory {
         private Notification.Builder builder;
         private Bundle extras;
@@ -42,8 +42,8 @@ final class NotificationCompatV21 {
         }
 
         @Override
-        public final void applyStyle(NotificationOptions.NotificationAction notificationAction) {
-            NotificationActionHelper.addAction(this.builder, notificationAction);
+        public final void addAction(NotificationOptions.NotificationAction notificationAction) {
+            NotificationCompatApi24.addAction(this.builder, notificationAction);
         }
 
         @Override

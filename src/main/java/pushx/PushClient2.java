@@ -12,6 +12,7 @@ public final class PushClient2 implements PushCallback {
     private Context context;
     private String host;
     public Thread thread;
+    public boolean connecting;
 
     private PushClient2(final Context context, final String host) {
         this.host = host;
@@ -29,6 +30,13 @@ public final class PushClient2 implements PushCallback {
     public PushClient2(final Context context, final String host, final byte flag) {
         this(context, host);
         this.buffer.retryCount = 3;
+    }
+
+    /** Starts the read loop on its own thread; batches and the error that ends it go to callback. */
+    public final void asynStartLoop(final PushCallback callback) {
+        this.running = Boolean.TRUE;
+        this.thread = new Thread(new PushClient2$1(this, callback), "push-read");
+        this.thread.start();
     }
 
     @Override

@@ -103,8 +103,8 @@ public final class PushDottingReporter {
                 PushSettingManager.getOrCreateInstance().putPushLong("pushLastDottingTime", lastDottingTime);
             }
 
-            PushLog.d(TAG, "query:" + body.toString());
-            PushLog.d(TAG, "body:" + query.toString());
+            PushLog.d(TAG, "query:" + query.toString());
+            PushLog.d(TAG, "body:" + body.toString());
         }
     }
 

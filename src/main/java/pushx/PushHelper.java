@@ -41,15 +41,15 @@ public class PushHelper {
         // Builds the broadcast for a received push. The news-flow branch below returns early, so
         // the launch data saved further down is written only for ordinary pushes.
         Intent it = new Intent("com.qihoo.browser.push_receive");
-        it.putExtra("id", pushMessage.pushId);
-        it.putExtra("pushRawData", pushMessage.rawData);
+        it.putExtra("id", pushMessage.id);
+        it.putExtra("pushRawData", pushMessage.rawBody);
         it.putExtra("pushReceivedTime", Calendar.getInstance().getTimeInMillis());
         it.putExtra("uri", pushMessage.uri);
         it.putExtra("start_by_other_plugin", pushMessage.startByOtherPlugin);
         it.putExtra("body_type", pushMessage.bodyType);
-        it.putExtra("msg_from_new_server", pushMessage.msgFromNewServer);
-        it.putExtra("push_tone", pushMessage.pushTone);
-        it.putExtra("push_channel", pushMessage.pushChannel);
+        it.putExtra("msg_from_new_server", pushMessage.fromNewsSdk);
+        it.putExtra("push_tone", pushMessage.launchParam);
+        it.putExtra("push_channel", pushMessage.channel);
         it.putExtra("notification_id", pushMessage.notificationId);
         it.putExtra("showType", "notification");
         it.putExtra("appUri", pushMessage.appUri);
@@ -63,7 +63,7 @@ public class PushHelper {
             if(!TextUtils.isEmpty(newsFlowSource) && !"null".equalsIgnoreCase(newsFlowSource)) {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("id",pushMessage.pushId);
+                    json.put("id",pushMessage.id);
                     json.put("title",pushMessage.title);
                     json.put("url",pushMessage.url);
                     json.put("news_flow_source",newsFlowSource);
@@ -89,8 +89,8 @@ public class PushHelper {
         Intent launchIntent = null;
         // Non-empty raw data takes priority. If it parses but has no jump url, no launch intent is
         // built, even when pushMessage.url is set.
-        if (!TextUtils.isEmpty(pushMessage.rawData)) {
-            NewsPushData pushData = NewsPushData.parse(pushMessage.rawData);
+        if (!TextUtils.isEmpty(pushMessage.rawBody)) {
+            NewsPushData pushData = NewsPushData.parse(pushMessage.rawBody);
             if (pushData != null && pushData.jumpData != null && !TextUtils.isEmpty(pushData.jumpData.url)) {
                 String url = pushData.jumpData.url;
                 launchIntent = new Intent("com.qihoo.browser.action.JUMP_NEWS");
@@ -333,13 +333,13 @@ public class PushHelper {
             return;
         }
 
-        int type = msg.type;
+        int type = msg.showType;
         String title = msg.title;
-        String detail = msg.subTitle;
+        String detail = msg.content;
         String pushUrl = msg.url;
-        String id = msg.pushId;
-        String strMsg = msg.rawData;
-        boolean msg_from_new_server = msg.msgFromNewServer;
+        String id = msg.id;
+        String strMsg = msg.rawBody;
+        boolean msg_from_new_server = msg.fromNewsSdk;
         // Launch failures are printed and dropped. The caller is not told.
         try {
             Intent intent = new Intent();
@@ -352,8 +352,8 @@ public class PushHelper {
             intent.putExtra("subTitle", detail);
             intent.putExtra("url", pushUrl);
             intent.putExtra("msg_from_new_server", msg_from_new_server);
-            intent.putExtra("push_tone", msg.pushTone);
-            intent.putExtra("push_channel", msg.pushChannel);
+            intent.putExtra("push_tone", msg.launchParam);
+            intent.putExtra("push_channel", msg.channel);
             intent.putExtra("pushId", id);
             intent.putExtra("appUri", msg.appUri);
             intent.putExtra("notification_id", msg.notificationId);
@@ -372,17 +372,17 @@ public class PushHelper {
     }
     public static void showSuspendNotificationWithIcon(final Context context, final Bitmap iconBitmap, final PushMessage pushMessage,boolean forceShow) {
         final String title = pushMessage.title;
-        final String content = pushMessage.subTitle;
+        final String content = pushMessage.content;
         final String url = pushMessage.url;
-        final String pushId = pushMessage.pushId;
-        final String strMsg = pushMessage.rawData;
-        final boolean msg_from_new_server = pushMessage.msgFromNewServer;
-        final int pushNewsIdentify = pushMessage.getDisplayType();
+        final String pushId = pushMessage.id;
+        final String strMsg = pushMessage.rawBody;
+        final boolean msg_from_new_server = pushMessage.fromNewsSdk;
+        final int pushNewsIdentify = pushMessage.showTime;
         final String appUri = pushMessage.appUri;
-        final String pushTone = pushMessage.pushTone;
+        final String pushTone = pushMessage.launchParam;
         final int notificationId = pushMessage.notificationId;
-        final int type = pushMessage.type;
-        final String pushChannel= pushMessage.pushChannel;
+        final int type = pushMessage.showType;
+        final String pushChannel= pushMessage.channel;
         Bitmap bm;
         // Falls back to the app icon. If neither gives a bitmap, nothing is shown and the throttle
         // time is left untouched.

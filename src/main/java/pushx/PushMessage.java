@@ -18,7 +18,7 @@ public final class PushMessage implements Comparable {
     public boolean read = false;
     public String actionUrl = null;
     public String shortcutUrl=null;
-    public String shortcut = null;
+    public JSONObject shortcut = null;
     public String messageId;
     public String sourceTag;
     public String channel = null;
@@ -59,6 +59,15 @@ public final class PushMessage implements Comparable {
     JSONObject meta = null;
     String ticker = null;
     String category = null;
+
+    // What PushMessageManager.parseMessages sets and the notifier, helper and banner read.
+    public String id, product, content, uri, fromSource, classId, type, bodyType, smallIcon, showStyle, iconCache;
+    public String leftText, leftUrl, leftPro, leftIcon, rightText, rightUrl, rightPro, rightIcon;
+    public String imgUrl, imgHref, urlPlugin, appUri, rawBody, muteTimeQuantum, launchParam;
+    public JSONArray hotSearch, browserSettings;
+    public JSONObject crashUpdate, andfix, newsFlowJson;
+    public int avoid360UI, avoidClicked, showTime, showType, notificationId;
+    public boolean fromNewsSdk, startByOtherPlugin;
 
 
     /**

@@ -25,7 +25,7 @@ import com.qihoo.browser.push.R;
 import com.qihoo.browser.push.utils.ConfigUtil;
 
 import compat.BigPictureStyle;
-import compat.SoundResultCallback;
+import compat.Builder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -384,7 +384,7 @@ public class PushMessageManager {
                 // Optional hook resolved by reflection. A missing method or any failure inside it
                 // is printed and does not stop the message.
                 try {
-                    Method method = DottingBridge.getBridgeClass()
+                    Method method = DottingBridge.getDottingClass()
                             .getDeclaredMethod("onPushEventWhenPushArrive", String.class);
                     method.setAccessible(true);
                     method.invoke(null, arrivedId);
@@ -433,9 +433,10 @@ public class PushMessageManager {
                     continue;
                 }
 
-                // The launch parameter is built from the payload without a context. It is later
-                // sent along with the show report.
-                message.launchParam = PushHelper.createLauncherIntent(null, message.getPayload());
+                // The launch parameter is the launcher intent for appUri as an intent URI string
+                // (null when none resolves). It is later sent along with the show report.
+                Intent launchIntent = PushHelper.createLauncherIntent(context, message.appUri);
+                message.launchParam = launchIntent == null ? null : launchIntent.toUri(0);
                 // For 30020 and 50000 this consumes a new id even if the message is later dropped
                 // by the 5-second window.
                 message.notificationId = getNotificationIdForType(message.showType);
@@ -472,8 +473,8 @@ public class PushMessageManager {
             message.rawBody = record.getText();
             message.id = getPushId(record);
             message.iconUrl = newsMessage.info.iconUrl;
-            message.title = newsMessage.info.title;
-            message.content = newsMessage.info.content;
+            message.title = newsMessage.info.mainTitle;
+            message.content = newsMessage.info.subTitle;
             message.showStyle = "newssdk";
             message.fromNewsSdk = true;
             // The extra fields are optional: if the raw text fails to parse here, those fields
@@ -604,7 +605,7 @@ public class PushMessageManager {
             case 40000:
             case 50000:
                 // 检查是否已接收到消息
-                if (getDbHelper(impl.getContext()).hasRecord(message.id)) {
+                if (getDbHelper(impl.getContext()).exists(message.id)) {
                     return;
                 }
 
@@ -640,7 +641,7 @@ public class PushMessageManager {
                                         if (canShowHeadsUp(impl.getContext())) {
                                             PushHelper.showSuspendNotificationWithIcon(impl.getContext(), bitmap, message, true);
                                         }
-                                        if (PushDisplayChecker.getStatus(impl.getContext()) != 3) {
+                                        if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                                             DottingBridge.onPushShow(message.id);
                                             notifier2.showBasicStyleNotification(
                                                 getIconResForType(message.showType),
@@ -654,7 +655,7 @@ public class PushMessageManager {
                                 }
                             }
                             //记录当前消息id，防止再次接收
-                            getDbHelper(impl.getContext()).addRecord(message.id);
+                            getDbHelper(impl.getContext()).save(message.id);
                             return;
                         } else if (netWorkType != null && (
                             netWorkType.equals("WIFI")
@@ -827,13 +828,13 @@ public class PushMessageManager {
                     }
                 }
                 // 记录当前消息id，防止再次接收
-                getDbHelper(impl.getContext()).addRecord(message.id);
+                getDbHelper(impl.getContext()).save(message.id);
                 break;
             // 30013 takes no action beyond recording its id. Neither 30013 nor 30015 is gated by
             // shouldSkipShow.
             case 30013:
             case 30015:
-                if (getDbHelper(impl.getContext()).hasRecord(message.id)) {
+                if (getDbHelper(impl.getContext()).exists(message.id)) {
                     return;
                 }
                 if (message != null) {
@@ -872,17 +873,17 @@ public class PushMessageManager {
                     }
                 }
                 // 记录当前消息id，防止再次接收
-                getDbHelper(impl.getContext()).addRecord(message.id);
+                getDbHelper(impl.getContext()).save(message.id);
                 break;
             // Settings are applied without consulting shouldSkipShow. They may themselves change
             // is_open_push, which shouldSkipShow reads.
             case 30019:
-                if (getDbHelper(impl.getContext()).hasRecord(message.id)) {
+                if (getDbHelper(impl.getContext()).exists(message.id)) {
                     return;
                 }
                 applyBrowserSettings(message);
                 // 记录当前消息id，防止再次接收
-                getDbHelper(impl.getContext()).addRecord(message.id);
+                getDbHelper(impl.getContext()).save(message.id);
                 break;
             default:
                 break;
@@ -1059,7 +1060,7 @@ public class PushMessageManager {
                 PushHelper.showSuspendNotification(impl.getContext(), bitmap,
                         message);
             }
-            if (PushDisplayChecker.getStatus(impl.getContext()) != 3) {
+            if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                 DottingBridge.onPushShow(message.id);
                 notifier2.showBasicStyleNotification(getIconResForType(message.showType),
                                 PushHelper.createPushReceiveIntent(message, impl), message, null);
@@ -1106,7 +1107,7 @@ public class PushMessageManager {
             PushLog.i("Push", "get JSON exception");
         }
         if (text.length > 0) {
-            if (PushDisplayChecker.getStatus(impl.getContext()) != 3) {
+            if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                 DottingBridge.onPushShow(message.id);
                 PushNotifier2 notifier2 = new PushNotifier2(impl);
 
@@ -1142,14 +1143,14 @@ public class PushMessageManager {
                     hotsearch.setTextViewText(timeId, strHour + " : " + strMinute);
                     // The channel is chosen by the sound setting, so a silenced push goes to the
                     // no-sound channel.
-                    SoundResultCallback builder = NotificationBuilderFactory.create(notifier2.context,
+                    Builder builder = NotificationBuilderFactory.create(notifier2.context,
                         PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                         .setContentTitle(message.title)
                         .setContentText(message.content)
                         .applyDefaults();
                     // All push notifications share one group.
                     builder.group = "PUSH_GROUP";
-                    SoundResultCallback notificationBuilder = builder.setSmallIcon(smallIconRes)
+                    Builder notificationBuilder = builder.setSmallIcon(smallIconRes)
                             .setContent(hotsearch);
                     notificationBuilder.priority = 1;
                     // A time-based request code gives each push its own PendingIntent. Otherwise
@@ -1310,12 +1311,12 @@ public class PushMessageManager {
                                     String strHour = hour > 9 ? Integer.toString(hour) : "0" + Integer.toString(hour);
                                     String strMinute = minute > 9 ? Integer.toString(minute) : "0" + Integer.toString(minute);
                                     iconStyle.setTextViewText(timeId, strHour + " : " + strMinute);
-                                    SoundResultCallback builder = NotificationBuilderFactory.create(notifier.context,
+                                    Builder builder = NotificationBuilderFactory.create(notifier.context,
                                         PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                         .setContentTitle(message.title)
                                         .setContentText(message.content);
                                     builder.largeIcon = bitmap;
-                                    SoundResultCallback notificationBuilder = builder.setContent(iconStyle)
+                                    Builder notificationBuilder = builder.setContent(iconStyle)
                                             .setSmallIcon(smallIconRes)
                                             .applyDefaults();
                                     notificationBuilder.group = "PUSH_GROUP";
@@ -1367,7 +1368,7 @@ public class PushMessageManager {
                                 PushHelper.showSuspendNotification(impl.getContext(), bigImg,
                                         message);
                             }
-                            if (PushDisplayChecker.getStatus(impl.getContext()) != 3) {
+                            if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                                 DottingBridge.onPushShow(message.id);
                                 Intent intent = PushHelper.createPushReceiveIntent(message, impl);
                                 int iconRes = getIconResForType(message.showType);
@@ -1390,12 +1391,12 @@ public class PushMessageManager {
                                         PendingIntent broadcast = PendingIntent.getBroadcast(notifier.context,
                                                 (int) System.currentTimeMillis(), intent,
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                                        SoundResultCallback builder = NotificationBuilderFactory.create(notifier.context,
+                                        Builder builder = NotificationBuilderFactory.create(notifier.context,
                                             PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                             .setContentTitle(title)
                                             .setContentText(content);
                                         builder.priority = 1;
-                                        SoundResultCallback notificationBuilder = builder.applyDefaults();
+                                        Builder notificationBuilder = builder.applyDefaults();
                                         notificationBuilder.group = "PUSH_GROUP";
                                         notificationBuilder.contentIntent = broadcast;
                                         if (smallIconRes > 0) {
@@ -1457,13 +1458,13 @@ public class PushMessageManager {
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                 BigPictureStyle bigPictureStyle = new BigPictureStyle();
                                 bigPictureStyle.setBigContentTitle(title).setSummaryText(content).bigPicture = bigImg;
-                                SoundResultCallback builder = NotificationBuilderFactory.create(notifier.context,
+                                Builder builder = NotificationBuilderFactory.create(notifier.context,
                                     PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                     .setContentTitle(title)
                                     .setContentText(content)
                                     .setStyle(bigPictureStyle);
                                 builder.priority = 1;
-                                SoundResultCallback notificationBuilder = builder.applyDefaults();
+                                Builder notificationBuilder = builder.applyDefaults();
                                 notificationBuilder.group = "PUSH_GROUP";
                                 notificationBuilder.contentIntent = broadcast;
                                 PushNotifier2.setNotificationWhen(notificationBuilder);
@@ -1498,7 +1499,7 @@ public class PushMessageManager {
                                 PushHelper.showSuspendNotification(impl.getContext(), bigImg,
                                         message);
                             }
-                            if (PushDisplayChecker.getStatus(impl.getContext()) != 3) {
+                            if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                                 DottingBridge.onPushShow(message.id);
                                 Intent intent = PushHelper.createPushReceiveIntent(message, impl);
                                 int smallIconRes = getSmallIconRes();
@@ -1512,7 +1513,7 @@ public class PushMessageManager {
                                                     layoutRes);
                                     bannerNotificationView.setImageViewBitmap(bannerId,
                                             bigImg);
-                                    SoundResultCallback builder = NotificationBuilderFactory.create(notifier.context,
+                                    Builder builder = NotificationBuilderFactory.create(notifier.context,
                                         PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                         .setContentTitle(message.title)
                                         .setContentText(message.content)
@@ -1558,7 +1559,7 @@ public class PushMessageManager {
                                 PushHelper.showSuspendNotification(impl.getContext(), bigImg,
                                         message);
                             }
-                            if (PushDisplayChecker.getStatus(impl.getContext()) != 3) {
+                            if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                                 DottingBridge.onPushShow(message.id);
                                 Intent intent = PushHelper.createPushReceiveIntent(message, impl);
                                 int smallIconRes = getSmallIconRes();
@@ -1572,7 +1573,7 @@ public class PushMessageManager {
                                                     layoutRes);
                                     bannerNotificationView.setImageViewBitmap(bannerId,
                                             bigImg);
-                                    SoundResultCallback builder = NotificationBuilderFactory.create(notifier.context,
+                                    Builder builder = NotificationBuilderFactory.create(notifier.context,
                                         PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID");
                                     builder.priority = 1;
                                     builder.group = "PUSH_GROUP";
@@ -1587,7 +1588,7 @@ public class PushMessageManager {
                                     PushHelper.getSoundName(builder);
                                     // Below API 16 nothing is posted for the large banner.
                                     if (Build.VERSION.SDK_INT >= 16) {
-                                        SoundResultCallback notificationBuilder = builder
+                                        Builder notificationBuilder = builder
                                                 .setContentTitle(message.title)
                                                 .setContentText(message.content)
                                                 .setSmallIcon(smallIconRes);
@@ -1758,16 +1759,16 @@ public class PushMessageManager {
         }
     }
 
-    public static volatile PushDbHelper dbHelper = null;
+    public static volatile PushHistoryStore dbHelper = null;
 
     /**
      * Creates one helper with the first context passed in; later contexts are not used.
      */
-    private static PushDbHelper getDbHelper(Context context) {
+    private static PushHistoryStore getDbHelper(Context context) {
         if (dbHelper == null) {
-            synchronized (PushDbHelper.class) {
+            synchronized (PushHistoryStore.class) {
                 if (dbHelper == null) {
-                    dbHelper = new PushDbHelper(context);
+                    dbHelper = new PushHistoryStore(context);
                 }
             }
         }

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 
 import com.qihoo.browser.push.PushServiceImpl;
 
+import compat.Builder;
+
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -69,13 +71,13 @@ public final class PushNotifier {
             }
             intent.setClassName(context, "com.qihoo.browser.launcher.LauncherActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            SoundResultCallback.Builder builder = NotificationBuilderFactory.create(service.getContext(),
+            Builder builder = NotificationBuilderFactory.create(service.getContext(),
                             notification.silent ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID"
                                     : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS").setContentTitle(notification.title).setContentText(notification.content);
             builder.priority = 0;
             builder = builder.applyDefaults();
             builder.contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
-            SoundResultCallback.Builder mWrappedBuilder = builder.setWhen(System.currentTimeMillis());
+            Builder mWrappedBuilder = builder.setWhen(System.currentTimeMillis());
             PushHelper.getSoundNameWithCallback(mWrappedBuilder, !notification.silent);
             int iconResId = PushMessageManager.getIconResForType(0);
             if (iconResId > 0) {
@@ -92,7 +94,7 @@ public final class PushNotifier {
                     request.cachePolicy = DottingConfig.DEFAULT_POLICY;
                     request.callback = responseHolder;
                     new HttpExecutor(request).execute(httpClientHolder.client);
-                    bitmap = BitmapUtil.decodeBitmap((byte[]) responseHolder.getData());
+                    bitmap = BitmapUtil.decodeBytes((byte[]) responseHolder.getData());
                 }
                 mWrappedBuilder.largeIcon = bitmap;
                 int resid = ResourceUtil.getResId("drawable", "app_icon_5_0_push");

@@ -44,10 +44,10 @@ public final class PushNotifier2 {
         // Catching Error as well as Exception also covers running out of memory while decoding a
         // bitmap. On any failure nothing is posted and the show event is not reported.
         try {
-            Builder builder = NotificationBuilderFactory.createBuilder(this.context, isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
-                    .setTitle(pushMessage.title).setText(pushMessage.content);
+            Builder builder = NotificationBuilderFactory.create(this.context, isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
+                    .setContentTitle(pushMessage.title).setContentText(pushMessage.content);
             builder.priority = 1;
-            Builder builder2 = builder.build();
+            Builder builder2 = builder.applyDefaults();
             builder2.group = "PUSH_GROUP";
             // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. The millisecond clock, truncated to
             // int, is the request code, so each push gets its own PendingIntent instead of
@@ -87,8 +87,8 @@ public final class PushNotifier2 {
                     builder2.getExtras().putInt("headsup", 0);
                 }
             }
-            showNotification(pushMessage.notificationId, builder2.buildNotification());
-            DottingBridge.reportPushEventWithParams("Push_show_Browser_new", pushMessage.pushId, pushMessage.soundEnabled, "notification", pushMessage.reportTag1, pushMessage.reportTag2);
+            showNotification(pushMessage.notificationId, builder2.build());
+            DottingBridge.reportPushEventWithParams("Push_show_Browser_new", pushMessage.id, pushMessage.fromNewsSdk, "notification", pushMessage.launchParam, pushMessage.channel);
         } catch (Error | Exception e) {
             PushLog.error(this.TAG, "showBasicStyleNotification have error " + e.getMessage());
         }
@@ -102,11 +102,11 @@ public final class PushNotifier2 {
             // tapped.
             intent.putExtra("notification_id", pushMessage.notificationId);
             PushLog.info(this.TAG, "showNewsStyleNotification");
-            Builder builder = NotificationBuilderFactory.createBuilder(this.context, isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID");
+            Builder builder = NotificationBuilderFactory.create(this.context, isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID");
             builder.largeIcon = largeIcon;
-            Builder titledBuilder = builder.setTitle(title).setText(text);
+            Builder titledBuilder = builder.setContentTitle(title).setContentText(text);
             titledBuilder.priority = 1;
-            Builder builder2 = titledBuilder.build();
+            Builder builder2 = titledBuilder.applyDefaults();
             builder2.group = "PUSH_GROUP";
             builder2.contentIntent = PendingIntent.getBroadcast(this.context, (int) System.currentTimeMillis(), intent, 134217728);
             // The offset of one keeps this request code apart from the content intent's when both
@@ -121,8 +121,8 @@ public final class PushNotifier2 {
                 builder2.setStyle(bigTextStyle);
             } else {
                 BigPictureStyle bigPictureStyle = new BigPictureStyle();
-                bigPictureStyle.setTitle(title);
-                bigPictureStyle.setText(text);
+                bigPictureStyle.setBigContentTitle(title);
+                bigPictureStyle.setSummaryText(text);
                 bigPictureStyle.bigPicture = bigPicture;
                 bigPictureStyle.largeIcon = largeIcon;
                 bigPictureStyle.summaryTextVisible = true;
@@ -134,7 +134,7 @@ public final class PushNotifier2 {
             }
             // Here the sound follows the per-message flag, while the basic style calls
             // getSoundName without it.
-            PushHelper.getSoundNameWithCallback(builder2, pushMessage.getSoundEnabled());
+            PushHelper.getSoundNameWithCallback(builder2, pushMessage.fromNewsSdk);
             PushMessageManager.getInstance();
             if (PushMessageManager.isHeadsUpEnabled(this.context)) {
                 if (Build.VERSION.SDK_INT > 23) {
@@ -143,8 +143,8 @@ public final class PushNotifier2 {
                     builder2.getExtras().putInt("headsup", 0);
                 }
             }
-            showNotification(pushMessage.notificationId, builder2.buildNotification());
-            DottingBridge.reportPushEventWithParams("Push_show_Browser_new", pushMessage.pushId, pushMessage.soundEnabled, "notification", pushMessage.reportTag1, pushMessage.reportTag2);
+            showNotification(pushMessage.notificationId, builder2.build());
+            DottingBridge.reportPushEventWithParams("Push_show_Browser_new", pushMessage.id, pushMessage.fromNewsSdk, "notification", pushMessage.launchParam, pushMessage.channel);
         } catch (Error | Exception e) {
             PushLog.error(this.TAG, "showNewsStyleNotification have error " + e.getMessage());
         }
@@ -156,18 +156,18 @@ public final class PushNotifier2 {
     
     public final void postNotification(int id, Notification notification, boolean notifSound) {
         if (this.notificationManager != null) {
-            DottingBridge.trace("pn1");
+            DottingBridge.traceLog("pn1");
             // Channels exist only from API 26, and only apps targeting 26 or higher must post into
             // one. The channel name follows the sound setting, and creating an existing channel id
             // again does not duplicate it.
             if (Build.VERSION.SDK_INT >= 26 && this.context.getApplicationInfo().targetSdkVersion >= 26) {
                 NotificationChannel pushChannel = NotificationBuilderFactory.createChannel(this.context.getString(notifSound? R.string.push_notification_channel: R.string.push_notification_channel_no_sounds), notification);
-                DottingBridge.trace("pn2");
+                DottingBridge.traceLog("pn2");
                 this.notificationManager.createNotificationChannel(pushChannel);
-                DottingBridge.trace("pn3");
+                DottingBridge.traceLog("pn3");
             }
             this.notificationManager.notify(id, notification);
-            DottingBridge.trace("pn4");
+            DottingBridge.traceLog("pn4");
         }
     }
 

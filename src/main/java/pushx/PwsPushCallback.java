@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * pws回调实现
  */
-public final class PwsPushCallback implements PwsCallback {
+public final class PwsPushCallback implements PluginInfoProvider {
 
     private static final String LOG_TAG = "pws";
     private final Context context;
@@ -27,7 +27,7 @@ public final class PwsPushCallback implements PwsCallback {
     }
 
     @Override
-    public void onStartFailed() {
+    public void start() {
         DottingBridge.reportEvent("PUSH_PWS_Start_Failed");
         PushLog.i(LOG_TAG, "[onStartFailed]");
     }
@@ -53,17 +53,17 @@ public final class PwsPushCallback implements PwsCallback {
     }
 
     @Override
-    public int getVersionCode() {
+    public int getVerCode() {
         return ConfigUtil.versionCode;
     }
 
     @Override
-    public String getVersionName() {
+    public String getVerName() {
         return ConfigUtil.versionName;
     }
 
     @Override
-    public String getVerifyId() {
+    public String getSecondary() {
         return ConfigUtil.verifyId;
     }
 
@@ -73,7 +73,7 @@ public final class PwsPushCallback implements PwsCallback {
     }
 
     @Override
-    public boolean jumpScheme(Map<String, String> extra) {
+    public boolean verify(Map<String, String> extra) {
         final Intent intent = extractIntent(extra);
         if (intent == null) {
             PushLog.i(LOG_TAG, "[jumpScheme] intent null");

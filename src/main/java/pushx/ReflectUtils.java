@@ -6,6 +6,7 @@ import android.util.Log;
 import com.qihoo.messenger.Messenger;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -92,4 +93,29 @@ public class ReflectUtils {
         return paramNames;
     }
 
+    /** Value of the static field of the class loaded by cl, or null when it cannot be read. */
+    public static Object getStaticField(ClassLoader cl, String className, String fieldName) {
+        try {
+            Field field = Class.forName(className, true, cl).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** Calls the static method with as many parameters as args; null when it cannot be called. */
+    public static Object invokeStaticMethod(ClassLoader cl, String className, String methodName, Object[] args) {
+        try {
+            for (Method method : Class.forName(className, true, cl).getDeclaredMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
 }

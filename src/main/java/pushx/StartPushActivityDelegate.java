@@ -14,7 +14,7 @@ public final class StartPushActivityDelegate implements NewsLauncher {
     }
 
     @Override
-    public final boolean startPushActivity(Context context, String pushData, Bundle extras) {
+    public final boolean launch(Context context, String pushData, Bundle extras) {
         if (pushData == null) {
             return true;
         }

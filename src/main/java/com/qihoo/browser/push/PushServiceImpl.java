@@ -67,7 +67,7 @@ import pushx.PushWriter;
 import pushx.PwsPushCallback;
 import pushx.RsaEncrypter;
 import pushx.SdkConfig;
-import pushx.SimpleWebServerController;
+import pushx.ServerHolder;
 import pushx.StartPushActivityDelegate;
 import pushx.SuspendNotifyView;
 import pushx.UrlFilter;
@@ -98,7 +98,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         FINISHED
     }
 
-    private SimpleWebServerController mSimpleWebServerController = null;
+    private ServerHolder mSimpleWebServerController = null;
 
     private void connectionDotting() {
         try {
@@ -204,24 +204,24 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
             mExecutorHelper = new PushDottingReporter(PushServiceImpl.this);
             PushDottingReporter helper = mExecutorHelper;
             try {
-                if (helper.executor != null) {
-                    helper.executor.shutdown();
-                    helper.executor = null;
+                if (helper.scheduledExecutor != null) {
+                    helper.scheduledExecutor.shutdown();
+                    helper.scheduledExecutor = null;
                 }
-                helper.executor = Executors.newScheduledThreadPool(1);
+                helper.scheduledExecutor = Executors.newScheduledThreadPool(1);
                 long currentTimeMillis = System.currentTimeMillis();
-                long savedTime = PushDottingReporter.getSavedTime();
+                long savedTime = PushDottingReporter.getLastDottingTime();
                 PushLog.info(PushDottingReporter.TAG, "getDelayTime: curtime=" + currentTimeMillis + "&savedtime=" + savedTime);
                 // Wait out the rest of the interval since the last saved run
                 long delay = 0L;
                 if (savedTime >= -1L) {
                     long elapsed = currentTimeMillis - savedTime;
-                    if (elapsed > 0L && elapsed < helper.interval) {
-                        delay = helper.interval - elapsed;
+                    if (elapsed > 0L && elapsed < helper.intervalMillis) {
+                        delay = helper.intervalMillis - elapsed;
                     }
                 }
                 PushLog.info(PushDottingReporter.TAG, "delay = " + delay);
-                helper.executor.scheduleWithFixedDelay(helper.new DottingTask(), delay, helper.interval,
+                helper.scheduledExecutor.scheduleWithFixedDelay(helper.new DottingTask(), delay, helper.intervalMillis,
                         TimeUnit.MILLISECONDS);
             } catch (Throwable e) {
                 PushLog.error(PushDottingReporter.TAG, " executeFixedDelay :" + e.getMessage());
@@ -404,8 +404,8 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         mIsFirstStarted = true;
 
         HostIdStore hostIdStore = HostIdStore.getInstance();
-        if (hostIdStore.prefs == null) {
-            hostIdStore.prefs = mContext.getSharedPreferences("share_roomip", Context.MODE_PRIVATE);
+        if (hostIdStore.preferences == null) {
+            hostIdStore.preferences = mContext.getSharedPreferences("share_roomip", Context.MODE_PRIVATE);
         }
         NetworkChangeMonitor monitor = NetworkChangeMonitor.getInstance();
         monitor.context = mContext.getApplicationContext().getApplicationContext();
@@ -440,7 +440,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
     // Invokes the static survivalFeedback(Context) through reflection
     private void installFeedbackMonitor(Context context) {
         try {
-            Method declaredMethod = DottingBridge.getStatClass().getDeclaredMethod("survivalFeedback", Context.class);
+            Method declaredMethod = DottingBridge.getDottingClass().getDeclaredMethod("survivalFeedback", Context.class);
             declaredMethod.setAccessible(true);
             declaredMethod.invoke(null, context);
         } catch (Exception e) {
@@ -450,7 +450,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
 
     private void createWebServer() {
         if (mSimpleWebServerController == null) {
-            mSimpleWebServerController = new SimpleWebServerController(new PwsPushCallback(mContext));
+            mSimpleWebServerController = new ServerHolder(new PwsPushCallback(mContext));
         }
     }
 
@@ -488,20 +488,20 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         PushBrowserService intentHandler = mIntentHandler;
         if (intent != null) {
             PushLog.debug("PushBrowserService", "handleIntent " + intent);
-            intentHandler.handleIntent(intent);
+            intentHandler.handleKeepAliveStart(intent);
             try {
                 String startType = IntentExtras.getString(intent, "startType");
                 String pushExtra = IntentExtras.getString(intent, "PUSH_EXTRA");
                 boolean fromOemNotification = IntentExtras.getBoolean(intent, "FROM_OEM_NOTIFICATION", false);
                 if (!TextUtils.isEmpty(startType) && !TextUtils.isEmpty(pushExtra)) {
                     if (fromOemNotification) {
-                        PushBrowserService.handleOemExtra(pushExtra);
-                        String messageId = PushBrowserService.getMessageId(pushExtra);
+                        PushBrowserService.reportPushStat(pushExtra);
+                        String messageId = PushBrowserService.getPushId(pushExtra);
                         // Report an OEM notification only once per message id
                         if (!TextUtils.isEmpty(startType) && !TextUtils.isEmpty(messageId)
-                                && !messageId.equals(PushBrowserService.lastOemMessageId)) {
-                            PushBrowserService.lastOemMessageId = messageId;
-                            DottingBridge.reportPushArriveEvent("Push_Arrive_Browser_new", messageId, startType, true);
+                                && !messageId.equals(PushBrowserService.pushId)) {
+                            PushBrowserService.pushId = messageId;
+                            DottingBridge.reportPushEventWithShowType("Push_Arrive_Browser_new", messageId, startType, true);
                             DottingBridge.reportPushEventWithParams("Push_show_Browser_new", messageId, true, "notification", "", startType);
                             DottingBridge.reportPushEventWithParams("Push_onClick_Browser_new", messageId, true, "notification", "", startType);
                         }
@@ -509,7 +509,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                         PushRecord record = new PushRecord(0L, pushExtra.getBytes("utf-8"));
                         List<PushRecord> records = new ArrayList<>(1);
                         records.add(record);
-                        PushMessageManager.getInstance().dispatchMessages(intentHandler.service, startType, records);
+                        PushMessageManager.getInstance().onMessageArrived(intentHandler.service, startType, records);
                     }
                 }
             } catch (Throwable e) {
@@ -526,8 +526,8 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
 
         PushLog.debug(PushConstants.TAG, "push service onDestroy");
         if (mExecutorHelper != null) {
-            if (mExecutorHelper.executor != null) {
-                mExecutorHelper.executor.shutdown();
+            if (mExecutorHelper.scheduledExecutor != null) {
+                mExecutorHelper.scheduledExecutor.shutdown();
             }
             mExecutorHelper = null;
         }
@@ -542,8 +542,8 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
 
         PushClient.getInstance(PushServiceImpl.this).stopMsgService();
         HostIdStore hostIdStore = HostIdStore.getInstance();
-        if (hostIdStore.prefs != null) {
-            hostIdStore.prefs = null;
+        if (hostIdStore.preferences != null) {
+            hostIdStore.preferences = null;
         }
         PushMessageManager.getInstance();
         PushMessageManager.cancelAllNotifications(PushServiceImpl.this);
@@ -597,13 +597,13 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                     if (client != null && !client.connecting) {
                         client.connecting = true;
                         try {
-                            PushConnection connection = client.connection;
+                            PushConnection connection = client.buffer;
                             String host = connection.getHost();
                             if (!PushConnection.isIPv4Numeric(host)) {
                                 connection.resetHosts();
                                 host = connection.nextHost();
                             }
-                            LogUtils.log("PushMessengerSDK",
+                            LogUtils.info("PushMessengerSDK",
                                     "\u5fc3\u8df3 connect host--IP\u5730\u5740\uff1a-->" + host);
                             boolean isDomain = false;
                             int port = 80;
@@ -613,7 +613,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                                 try {
                                     boolean isIPv4Numeric = PushConnection.isIPv4Numeric(host);
                                     if (!isDomain && !isIPv4Numeric) {
-                                        LogUtils.log("PushMessengerSDK",
+                                        LogUtils.info("PushMessengerSDK",
                                                 "\u5fc3\u8df3 \u53c8\u51fa\u9519\u5566\u5566\u5566 + " + host
                                                 + " isDomain " + isDomain + "&isIPv4Numeric = " + isIPv4Numeric);
                                         throw new Exception(" \u5fc3\u8df3 Host should be IP format, but not");
@@ -627,7 +627,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                                         if (port <= 0) {
                                             port = 80;
                                         }
-                                        LogUtils.log("PushMessengerSDK",
+                                        LogUtils.info("PushMessengerSDK",
                                                 "\u5fc3\u8df3 host33333 = " + host + " post = " + port
                                                 + "  miopVersion = " + (int) connection.miopVersion);
                                     }
@@ -650,18 +650,18 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                                             String sign = Md5Utils.md5("n" + nonce + "t" + clientType + "ts" + timestampStr);
                                             String userInfo = "user=" + connection.user + "&sign=" + sign;
                                             String encodedUserInfo = new String(Base64Utils.encode(
-                                                    DesUtils.encrypt(userInfo.getBytes(), desKey.getBytes())))
+                                                    DesUtils.encryptDes(userInfo.getBytes(), desKey.getBytes())))
                                                     .replace("\n", "");
-                                            packet.put("t", clientType);
-                                            packet.put("n", nonce);
-                                            packet.put("ts", timestampStr);
-                                            packet.put("s", encodedUserInfo);
-                                            packet.put("r", encodedKey);
+                                            packet.putHeader("t", clientType);
+                                            packet.putHeader("n", nonce);
+                                            packet.putHeader("ts", timestampStr);
+                                            packet.putHeader("s", encodedUserInfo);
+                                            packet.putHeader("r", encodedKey);
                                             break;
                                         }
                                         case 3:
-                                            packet.put("t", clientType);
-                                            packet.put("u", connection.user);
+                                            packet.putHeader("t", clientType);
+                                            packet.putHeader("u", connection.user);
                                             break;
                                         default:
                                             break;
@@ -669,7 +669,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                                     connection.writer.write(packet);
                                     break;
                                 } catch (Exception e) {
-                                    LogUtils.log("PushMessengerSDK", "connect\u51fa\u73b0\u5f02\u5e38.");
+                                    LogUtils.info("PushMessengerSDK", "connect\u51fa\u73b0\u5f02\u5e38.");
                                     if (isDomain) {
                                         throw e;
                                     }
@@ -696,7 +696,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                             client.connecting = false;
                             throw e;
                         }
-                        LogUtils.log("PushMessengerSDK", "mMiopClient connect successfully.");
+                        LogUtils.info("PushMessengerSDK", "mMiopClient connect successfully.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

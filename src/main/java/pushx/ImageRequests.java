@@ -1,0 +1,6 @@
+package pushx;
+
+final class ImageRequests {
+    static final class ImageRequestImpl extends ImageRequest {
+    }
+}

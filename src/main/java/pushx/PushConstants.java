@@ -1,0 +1,5 @@
+package pushx;
+
+public final class PushConstants {
+    public static final String TAG = "PushService";
+}
