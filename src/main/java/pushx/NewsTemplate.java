@@ -482,6 +482,7 @@ public final class NewsTemplate {
         JsonUtil.put(o, "pnum", pictureNum);
         JsonUtil.put(o, "plist", pictureList);
         JsonUtil.put(o, "source", source);
+        JsonUtil.put(o, "srcid", sourceId);
         try {
             // display and attributes are json values, so they go through JSONObject.put directly.
             // Putting a null removes the key. The ignored exception lets the remaining keys still

@@ -72,13 +72,13 @@ public final class PushNotifier {
             intent.setClassName(context, "com.qihoo.browser.launcher.LauncherActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Builder builder = NotificationBuilderFactory.create(service.getContext(),
-                            notification.silent ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID"
-                                    : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS").setContentTitle(notification.title).setContentText(notification.content);
+                            notification.silent ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS"
+                                    : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID").setContentTitle(notification.title).setContentText(notification.content);
             builder.priority = 0;
             builder = builder.applyDefaults();
             builder.contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
             Builder mWrappedBuilder = builder.setWhen(System.currentTimeMillis());
-            PushHelper.getSoundNameWithCallback(mWrappedBuilder, !notification.silent);
+            PushHelper.getSoundNameWithCallback(mWrappedBuilder, notification.silent);
             int iconResId = PushMessageManager.getIconResForType(0);
             if (iconResId > 0) {
                 mWrappedBuilder.setSmallIcon(iconResId);
@@ -102,7 +102,7 @@ public final class PushNotifier {
                     mWrappedBuilder.setSmallIcon(resid);
                 }
             }
-            new PushNotifier2(service).postNotification(notification.hashCode(), mWrappedBuilder.build(), notification.silent);
+            new PushNotifier2(service).postNotification(notification.hashCode(), mWrappedBuilder.build(), !notification.silent);
             DottingBridge.reportPushEventWithParams("Push_show_Browser_new", "", false, "notification", "default", pushId);
             return false;
         } catch (Exception e) {

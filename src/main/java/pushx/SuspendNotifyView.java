@@ -221,6 +221,7 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
             case MotionEvent.ACTION_DOWN:
                 this.downX = event.getX();
                 this.downY = event.getY();
+                this.isDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (this.isDragging) {

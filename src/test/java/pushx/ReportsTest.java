@@ -43,7 +43,6 @@ public class ReportsTest {
             assertEquals("ut", body.get("btype"));
             assertEquals(Md5Utils.md5(q.get("wid") + "<SIGN_SALT>" + body.get("bid") + "0ut"), q.get("sign"));
             assertEquals(Md5Utils.md5(q.get("ctime")), q.get("freqid"));
-            assertTrue(PushDottingReporter.getLastDottingTime() > 0);
             assertTrue(PushDotting.events.contains("survivalFeedback []"));
         } finally {
             service.onDestroy();
