@@ -103,9 +103,6 @@ public class PushHost {
         pump(app, 300L);
         System.out.println("HOST service destroyed (onDestroy); logins at the stand-in: " + server.logins.size());
         server.close();
-        for (ReportEndpoint.Request request : reports.requests) {
-            System.out.println("REPORT " + request);
-        }
         reports.stop();
     }
 

@@ -6,12 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class RePlugin {
-    private static final Map<String, IBinder> globalBinders = new HashMap<>();
-
     public static final class PluginInfo {
         private final String packageName;
 
@@ -44,17 +39,9 @@ public final class RePlugin {
         return getHostContext() != null;
     }
 
+    /** No other plug-in runs a messenger server in this stand-in host. */
     public static IBinder getGlobalBinder(String name) {
-        synchronized (globalBinders) {
-            return globalBinders.get(name);
-        }
-    }
-
-    public static boolean registerGlobalBinder(String name, IBinder binder) {
-        synchronized (globalBinders) {
-            globalBinders.put(name, binder);
-        }
-        return true;
+        return null;
     }
 
     public static String fetchPluginNameByClassLoader(ClassLoader loader) {
