@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ public final class PushServerStandIn implements Runnable {
     private final long gapMillis;
     private final List<Socket> clients = new ArrayList<>();
     /** The headers of each login packet received, in order. */
-    public final List<Map<String, String>> logins = new ArrayList<>();
+    public final List<Map<String, String>> logins = Collections.synchronizedList(new ArrayList<>());
 
     public PushServerStandIn(List<String> records) throws IOException {
         this(records, -1);
@@ -47,40 +48,44 @@ public final class PushServerStandIn implements Runnable {
 
     @Override
     public void run() {
-        try {
-            while (!server.isClosed()) {
-                Socket socket = server.accept();
-                synchronized (clients) {
-                    clients.add(socket);
-                }
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                in.readShort();
-                byte[] header = new byte[in.readUnsignedShort()];
-                byte[] body = new byte[in.readInt()];
-                in.readFully(header);
-                in.readFully(body);
-                Map<String, String> login = new HashMap<>();
-                for (String line : new String(header, StandardCharsets.UTF_8).split("\n")) {
-                    int colon = line.indexOf(':');
-                    if (colon > 0) {
-                        login.put(line.substring(0, colon), line.substring(colon + 1));
-                    }
-                }
-                boolean first;
-                synchronized (logins) {
-                    logins.add(login);
-                    first = logins.size() == 1;
-                    logins.notifyAll();
-                }
-                System.out.println("PUSH SERVER login " + login);
-                if (first && !records.isEmpty()) {
-                    send(socket);
+        while (!server.isClosed()) {
+            try {
+                serve(server.accept());
+            } catch (IOException e) {
+                // One client's failure (closed mid-login or mid-send) leaves the server listening.
+                if (!server.isClosed()) {
+                    e.printStackTrace();
                 }
             }
-        } catch (IOException e) {
-            if (!server.isClosed()) {
-                e.printStackTrace();
+        }
+    }
+
+    private void serve(Socket socket) throws IOException {
+        synchronized (clients) {
+            clients.add(socket);
+        }
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        in.readShort();
+        byte[] header = new byte[in.readUnsignedShort()];
+        byte[] body = new byte[in.readInt()];
+        in.readFully(header);
+        in.readFully(body);
+        Map<String, String> login = new HashMap<>();
+        for (String line : new String(header, StandardCharsets.UTF_8).split("\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                login.put(line.substring(0, colon), line.substring(colon + 1));
             }
+        }
+        boolean first;
+        synchronized (logins) {
+            logins.add(login);
+            first = logins.size() == 1;
+            logins.notifyAll();
+        }
+        System.out.println("PUSH SERVER login " + login);
+        if (first && !records.isEmpty()) {
+            send(socket);
         }
     }
 
@@ -93,10 +98,12 @@ public final class PushServerStandIn implements Runnable {
                 writer.write(packet);
                 System.out.println("PUSH SERVER sent " + packet.records.size() + " record(s)");
                 packet = new PushPacket();
-                try {
-                    Thread.sleep(Math.max(0, gapMillis));
-                } catch (InterruptedException e) {
-                    return;
+                if (i < records.size() - 1) {
+                    try {
+                        Thread.sleep(gapMillis);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         }

@@ -120,7 +120,10 @@ public class DisplayTest {
         assertEquals(R.layout.push_banner_layout_large, layout(show(impl, 4664, msg("large", "8", ",\"show_style\":\"8\"" + urls)).bigContentView));
         ((android.content.SharedPreferences) ReflectionHelpers.getField(PushSettingManager.getOrCreateInstance(), "accountPrefs")).edit().putInt("id_type", 1).commit();
         assertEquals("T-pc", show(impl, 4672, msg("pc", "11", ",\"show_style\":\"infoFromPc\"")).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.qihoo.browser.action.INFO_FROM_PC".equals(i.getAction())));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        synchronized (broadcasts) {
+            assertTrue(broadcasts.stream().anyMatch(i -> "com.qihoo.browser.action.INFO_FROM_PC".equals(i.getAction())));
+        }
 
         String item = android.util.Base64.encodeToString("https://news.example/sdk".getBytes(), android.util.Base64.NO_WRAP);
         String sdk = "{\"push_id\":\"sdk-1\",\"news_id\":\"n1\",\"protocolv\":\"1\",\"sv\":\"1\",\"sdkv\":\"1\",\"jump_data\":{\"type\":\"1\",\"item\":\""
@@ -164,7 +167,11 @@ public class DisplayTest {
         LockScreenTipsActivity activity = Robolectric.buildActivity(LockScreenTipsActivity.class, tips).setup().get();
         assertEquals("T-locked", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         activity.findViewById(android.R.id.content).performClick();
-        Intent tap = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent tap;
+        synchronized (broadcasts) {
+            tap = broadcasts.get(broadcasts.size() - 1);
+        }
         assertEquals("com.qihoo.browser.push_receive", tap.getAction());
         assertEquals("locked", tap.getStringExtra("id"));
         assertTrue(activity.isFinishing());

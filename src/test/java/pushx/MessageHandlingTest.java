@@ -59,9 +59,13 @@ public class MessageHandlingTest {
 
     /** Lets the 5-second window pass. */
     static void openWindow() throws Exception {
+        lastShowTime(0L);
+    }
+
+    static void lastShowTime(long millis) throws Exception {
         Field f = PushMessageManager.class.getDeclaredField("lastShowTime");
         f.setAccessible(true);
-        f.setLong(PushMessageManager.getInstance(), 0L);
+        f.setLong(PushMessageManager.getInstance(), millis);
     }
 
     static void drain() throws Exception {
@@ -147,6 +151,7 @@ public class MessageHandlingTest {
     @Test
     public void seenIdsBatchOrderAndTheFiveSecondWindow() throws Exception {
         assertEquals(Set.of("T-b"), arrive(msg("a", "3", ",\"timestamp\":1"), msg("b", "0", ",\"timestamp\":2")));
+        lastShowTime(System.currentTimeMillis());
         assertEquals("within 5 s", Set.of("T-b"), arrive(msg("c", "3", "")));
         openWindow();
         assertEquals("seen id", Set.of("T-b"), arrive(msg("b", "3", "")));

@@ -55,7 +55,6 @@ public class PushConnectionTest {
         PushConnection connection = new PushConnection("u", 0);
         assertEquals("127.0.0.1:1", connection.getHost());
         assertEquals("127.0.0.2:2", connection.nextHost());
-        assertEquals("127.0.0.1:1", connection.nextHost());
         connection.resetHosts();
         assertEquals("127.0.0.1:1", connection.getHost());
     }

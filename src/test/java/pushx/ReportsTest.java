@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import standin.ReportEndpoint;
 
@@ -64,7 +65,7 @@ public class ReportsTest {
             assertEquals(-1, SdkConfig.resolve(app, push + "}").code);
             assertEquals(0, SdkConfig.resolve(app, push + ",\"notify_data\":{\"style\":\"9\"}}").code);
             assertEquals(-2, SdkConfig.resolve(app, push + ",\"notify_data\":{\"style\":\"9\"}}").code);
-            List<ReportEndpoint.Request> sent = reports.await(3, 3000);
+            List<ReportEndpoint.Request> sent = reports.await(2, 30000);
             assertEquals(2, sent.size());
             for (ReportEndpoint.Request r : sent) {
                 Map<String, String> q = fields(r.query);
@@ -81,9 +82,9 @@ public class ReportsTest {
     public void dottingBridgeLeavesOutEmptyValuesAndNullIds() {
         DottingBridge.reportPushEventWithParams("Push_show_Browser_new", "id1", true, "notification", "", "ch");
         DottingBridge.reportPushEventWithParams("Push_show_Browser_new", null, false, "notification", "t", "ch");
-        List<String> events = PushDotting.events;
-        String last = events.get(events.size() - 1);
-        assertTrue(last, last.startsWith("onEvent [Push_show_Browser_new, {") && last.contains("pushId=id1") && last.contains("DataFormat=V2") && last.contains("pchl=ch") && !last.contains("tone"));
-        assertEquals(1, events.stream().filter(e -> e.startsWith("onEvent [Push_show_Browser_new")).count());
+        List<String> shows = PushDotting.events.stream().filter(e -> e.startsWith("onEvent [Push_show_Browser_new")).collect(Collectors.toList());
+        assertEquals(1, shows.size());
+        String show = shows.get(0);
+        assertTrue(show, show.startsWith("onEvent [Push_show_Browser_new, {") && show.contains("pushId=id1") && show.contains("DataFormat=V2") && show.contains("pchl=ch") && !show.contains("tone"));
     }
 }

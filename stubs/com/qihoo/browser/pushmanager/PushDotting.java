@@ -1,22 +1,21 @@
 // Stand-in for the host's dotting (statistics) class that DottingBridge reaches by reflection:
-// it logs each event it gets, with its parameters, and keeps them for the example and tests.
+// it logs each event it gets, with its parameters, and keeps them for the example and tests in a
+// list that is safe to read while the plug-in's threads append to it.
 package com.qihoo.browser.pushmanager;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PushDotting {
-    public static final List<String> events = new ArrayList<>();
+    public static final List<String> events = new CopyOnWriteArrayList<>();
 
     private static void log(String method, Object... args) {
         String line = method + " " + Arrays.toString(args);
-        synchronized (events) {
-            events.add(line);
-        }
+        events.add(line);
         System.out.println("DOTTING " + line);
     }
 

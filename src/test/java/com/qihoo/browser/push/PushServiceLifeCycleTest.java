@@ -57,8 +57,12 @@ public class PushServiceLifeCycleTest {
         assertTrue("the pushed record is shown", pumpUntil(() -> nm.getActiveNotifications().length == 1, 10000));
 
         server.dropClients();
-        assertTrue("client_error is broadcast", pumpUntil(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.qihoo.browser.client_error".equals(i.getAction())), 5000));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertTrue("client_error is broadcast", pumpUntil(() -> {
+            synchronized (broadcasts) {
+                return broadcasts.stream().anyMatch(i -> "com.qihoo.browser.client_error".equals(i.getAction()));
+            }
+        }, 5000));
         pumpUntil(() -> false, 500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue("reconnects after 30 s", server.awaitLogins(2, 10000));
