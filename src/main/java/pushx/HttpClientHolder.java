@@ -28,9 +28,17 @@ public final class HttpClientHolder {
         request.url = url;
         request.cachePolicy = DottingConfig.DEFAULT_POLICY;
         request.callback = holder;
-        PushExecutor.execute(() -> {
-            new HttpExecutor(request).execute(client);
-            handler.post(() -> holder.deliver(callback));
+        PushExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                new HttpExecutor(request).execute(client);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        holder.deliver(callback);
+                    }
+                });
+            }
         });
     }
 

@@ -25,7 +25,12 @@ public abstract class HttpServerBase {
         ServerSocket create() throws IOException;
     }
 
-    protected ServerSocketFactory serverSocketFactory = ServerSocket::new;
+    protected ServerSocketFactory serverSocketFactory = new ServerSocketFactory() {
+        @Override
+        public ServerSocket create() throws IOException {
+            return new ServerSocket();
+        }
+    };
     protected ServerSocket serverSocket;
     protected Thread listenerThread;
 
@@ -113,7 +118,12 @@ public abstract class HttpServerBase {
             while (!serverSocket.isClosed()) {
                 try {
                     final Socket socket = serverSocket.accept();
-                    Thread t = new Thread(() -> handle(socket), "NanoHttpd Request Processor");
+                    Thread t = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handle(socket);
+                        }
+                    }, "NanoHttpd Request Processor");
                     t.setDaemon(true);
                     t.start();
                 } catch (IOException e) {

@@ -19,14 +19,17 @@ public final class NotificationBuilderFactory {
 
     /**
      * A channel with the notification's channel id. High priority notifications get a high
-     * importance channel, and the channel takes the notification's own sound unless it uses the
-     * default sound; no sound gives a silent channel.
+     * importance channel. The _NO_SOUNDS channel is silent; the other keeps the default sound, or
+     * the notification's own sound file when one was found. Android keeps a channel's sound as
+     * first created, so a notification posted without a sound must not silence it.
      */
     @TargetApi(26)
     public static NotificationChannel createChannel(String name, Notification notification) {
         NotificationChannel channel = new NotificationChannel(notification.getChannelId(), name,
                 notification.priority > 0 ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
-        if ((notification.defaults & Notification.DEFAULT_SOUND) == 0) {
+        if (notification.getChannelId().endsWith("_NO_SOUNDS")) {
+            channel.setSound(null, null);
+        } else if (notification.sound != null) {
             channel.setSound(notification.sound, notification.audioAttributes);
         }
         return channel;

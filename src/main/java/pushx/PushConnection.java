@@ -23,7 +23,6 @@ public final class PushConnection {
     public int clientType = 1;
     public int retryCount;
     private final List<String> hosts = new ArrayList<>();
-    private int hostIndex;
 
     public PushConnection(String user, Integer interval) {
         this.user = user;
@@ -31,14 +30,14 @@ public final class PushConnection {
         resetHosts();
     }
 
+    /** The first saved address. */
     public String getHost() {
-        return hosts.isEmpty() ? null : hosts.get(hostIndex % hosts.size());
+        return hosts.isEmpty() ? null : hosts.get(0);
     }
 
-    /** Reloads the saved addresses, the first one current. */
+    /** Reloads the saved addresses. */
     public void resetHosts() {
         hosts.clear();
-        hostIndex = 0;
         SharedPreferences prefs = HostIdStore.getInstance().preferences;
         if (prefs != null) {
             for (String key : new String[]{"host_id_one", "host_id_two"}) {
@@ -50,9 +49,9 @@ public final class PushConnection {
         }
     }
 
+    /** The other saved address (the first when only one is saved). */
     public String nextHost() {
-        hostIndex++;
-        return getHost();
+        return hosts.isEmpty() ? null : hosts.get(hosts.size() - 1);
     }
 
     /** "a.b.c.d" or "a.b.c.d:port", each part 0 to 255. */

@@ -377,7 +377,7 @@ public class PushHelper {
         final String pushId = pushMessage.id;
         final String strMsg = pushMessage.rawBody;
         final boolean msg_from_new_server = pushMessage.fromNewsSdk;
-        final int pushNewsIdentify = pushMessage.showTime;
+        final int pushNewsIdentify = pushMessage.getDelayMillis();
         final String appUri = pushMessage.appUri;
         final String pushTone = pushMessage.launchParam;
         final int notificationId = pushMessage.notificationId;

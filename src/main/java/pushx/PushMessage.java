@@ -61,13 +61,43 @@ public final class PushMessage implements Comparable {
     String category = null;
 
     // What PushMessageManager.parseMessages sets and the notifier, helper and banner read.
-    public String id, product, content, uri, fromSource, classId, type, bodyType, smallIcon, showStyle, iconCache;
-    public String leftText, leftUrl, leftPro, leftIcon, rightText, rightUrl, rightPro, rightIcon;
-    public String imgUrl, imgHref, urlPlugin, appUri, rawBody, muteTimeQuantum, launchParam;
-    public JSONArray hotSearch, browserSettings;
-    public JSONObject crashUpdate, andfix, newsFlowJson;
-    public int avoid360UI, avoidClicked, showTime, showType, notificationId;
-    public boolean fromNewsSdk, startByOtherPlugin;
+    public String id;
+    public String product;
+    public String content;
+    public String uri;
+    public String fromSource;
+    public String classId;
+    public String type;
+    public String bodyType;
+    public String smallIcon;
+    public String showStyle;
+    public String iconCache;
+    public String leftText;
+    public String leftUrl;
+    public String leftPro;
+    public String leftIcon;
+    public String rightText;
+    public String rightUrl;
+    public String rightPro;
+    public String rightIcon;
+    public String imgUrl;
+    public String imgHref;
+    public String urlPlugin;
+    public String appUri;
+    public String rawBody;
+    public String muteTimeQuantum;
+    public String launchParam;
+    public JSONArray hotSearch;
+    public JSONArray browserSettings;
+    public JSONObject crashUpdate;
+    public JSONObject andfix;
+    public JSONObject newsFlowJson;
+    public int avoid360UI;
+    public int avoidClicked;
+    public int showType;
+    public int notificationId;
+    public boolean fromNewsSdk;
+    public boolean startByOtherPlugin;
 
 
     /**

@@ -295,7 +295,7 @@ public class PushMessageManager {
                         message.avoidClicked = json.getInt("avoid_clicked");
                     }
                     if (json.has("show_time")) {
-                        message.showTime = json.getInt("show_time");
+                        message.intervalSeconds = json.getInt("show_time");
                     }
                     if (json.has("appUri")) {
                         message.appUri = json.getString("appUri");
@@ -497,7 +497,7 @@ public class PushMessageManager {
                 if (json.has("show_time")) {
                     // optInt yields 0 for a non-numeric value, whereas the plain JSON branch uses
                     // getInt, which throws.
-                    message.showTime = json.optInt("show_time");
+                    message.intervalSeconds = json.optInt("show_time");
                 }
 
             } catch (Throwable e) {

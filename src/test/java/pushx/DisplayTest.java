@@ -85,6 +85,14 @@ public class DisplayTest {
         return done.getAsBoolean();
     }
 
+    /** Lets the plug-in's clock run on by the given seconds. */
+    private static void advance(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            drain();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     private Notification show(PushServiceImpl impl, int id, String body) throws Exception {
         openWindow();
         PushMessageManager.getInstance().onMessageArrived(impl, "ch", records(body));
@@ -140,6 +148,12 @@ public class DisplayTest {
                 .filter(n -> "NF".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
         assertNotNull(nf.getLargeIcon());
         assertEquals("is_ring 0 goes to the silent channel", "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS", nf.getChannelId());
+
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Meizu");
+        nm.cancel(4658);
+        android.view.View meizu = show(impl, 4658, msg("meizu", "3", ",\"show_style\":\"4\"" + urls)).bigContentView.apply(app, null);
+        Bitmap picture = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) meizu.findViewById(R.id.pictrue)).getDrawable()).getBitmap();
+        assertEquals("the big picture takes the screen's width", app.getResources().getDisplayMetrics().widthPixels, picture.getWidth());
         impl.onDestroy();
         server.close();
     }
@@ -154,11 +168,29 @@ public class DisplayTest {
     }
 
     @Test
+    public void evdoTakesTheImageStylesAndANewsSdkPushLeavesTheSoundChannelItsSound() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_0, true, NetworkInfo.State.CONNECTED));
+        PushServiceImpl impl = new PushServiceImpl(app);
+        String item = android.util.Base64.encodeToString("https://news.example/sdk".getBytes(), android.util.Base64.NO_WRAP);
+        openWindow();
+        PushMessageManager.getInstance().onMessageArrived(impl, "ch", records("{\"push_id\":\"sdk-2\",\"news_id\":\"n2\",\"protocolv\":\"1\",\"sv\":\"1\",\"sdkv\":\"1\",\"jump_data\":{\"type\":\"1\",\"item\":\""
+                + item + "\"},\"notify_data\":{\"main_title\":\"First\"}}"));
+        assertTrue(pump(() -> nm.getActiveNotifications().length == 1));
+        assertNotNull(nm.getNotificationChannel("com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID").getSound());
+        assertEquals(R.layout.push_icon_style, layout(show(impl, 4659, msg("icon", "2", ",\"show_style\":\"1\",\"icon_url\":\"" + img + "\"")).contentView));
+    }
+
+    @Test
     public void headsUpBannerThenLockScreenTipsOnOtherRoms() throws Exception {
         PushServiceImpl impl = new PushServiceImpl(app);
-        show(impl, 4656, msg("banner", "0", ""));
+        show(impl, 4656, msg("banner", "0", ",\"show_time\":12"));
         assertTrue(pump(() -> SuspendNotifyView.isShowing));
         assertEquals("T-banner", ((TextView) SuspendNotifyView.getInstance(app).findViewById(R.id.title)).getText().toString());
+        advance(11);
+        assertTrue("the banner stays show_time seconds", SuspendNotifyView.isShowing);
+        advance(2);
+        assertFalse(SuspendNotifyView.isShowing);
 
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Meizu");
         show(impl, 4658, msg("locked", "3", ""));

@@ -55,7 +55,10 @@ public class PushConnectionTest {
         PushConnection connection = new PushConnection("u", 0);
         assertEquals("127.0.0.1:1", connection.getHost());
         assertEquals("127.0.0.2:2", connection.nextHost());
+        assertEquals("the retry loop alternates", "127.0.0.1:1", connection.getHost());
+        assertEquals("127.0.0.2:2", connection.nextHost());
+        prefs.edit().putString("host_id_one", "127.0.0.4:4").commit();
         connection.resetHosts();
-        assertEquals("127.0.0.1:1", connection.getHost());
+        assertEquals("127.0.0.4:4", connection.getHost());
     }
 }

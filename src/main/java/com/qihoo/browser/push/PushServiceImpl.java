@@ -427,6 +427,8 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                 e.printStackTrace();
             }
         }
+        ConfigUtil.densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
+        ConfigUtil.widthPixels = mContext.getResources().getDisplayMetrics().widthPixels;
         PushLog.info(PushConstants.TAG, "push service onCreate --> wid=" + ConfigUtil.verifyId);
         pushNetWorkReceiver();
         mIntentHandler = new PushBrowserService(PushServiceImpl.this);

@@ -9,6 +9,7 @@ public final class ConfigUtil {
     public static String versionName;
     public static int versionCode;
     public static String channel;
-    public static int densityDpi = 480;
-    public static int widthPixels = 1080;
+    /** The device's display metrics, taken when the service is created. */
+    public static int densityDpi;
+    public static int widthPixels;
 }
