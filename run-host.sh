@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # The start: builds the plug-in and runs the host example (example/host/PushHost.java) under Robolectric.
-#   ./run-host.sh MESSAGES_FILE [--intent] [--click] [--hold SECONDS]
+#   ./run-host.sh MESSAGES_FILE [--intent] [--oem] [--click] [--hold SECONDS] [--wifi] [--maker NAME]
 set -e
 cd "$(dirname "$0")"
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
