@@ -43,7 +43,7 @@ public final class BrowserUtil {
                 IBinder mAdxBinder = RePlugin.getGlobalBinder(ReMessenger.wrapBinderName("adx"));
                 boolean isAdxAlive = mAdxBinder != null && mAdxBinder.pingBinder();
 
-                if (getAppVersionName(RePlugin.getHostContext()).compareTo("v10.0.0.0") > 0) {
+                if (compareVersion(getAppVersionName(RePlugin.getHostContext()), "10.0.0.0") > 0) {
                     PushLog.debug("BrowserUtil", "pullBrowserX: isAdxAlive is " + isAdxAlive);
                     if (isAdxAlive) {
                         PushLog.debug("BrowserUtil", "pullBrowserX: AdxServer is Alive");
@@ -81,6 +81,20 @@ public final class BrowserUtil {
                 }
             }
         });
+    }
+
+    /** Compares the numbers of two version names part by part; a prefix such as "v" is left out. */
+    private static int compareVersion(String version, String other) {
+        String[] a = version.replaceFirst("^\\D+", "").split("\\D+");
+        String[] b = other.split("\\D+");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
+            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
+            if (x != y) {
+                return Long.compare(x, y);
+            }
+        }
+        return 0;
     }
 
     private static boolean isPrivacyAccepted() {

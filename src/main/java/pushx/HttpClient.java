@@ -2,7 +2,6 @@ package pushx;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -17,11 +16,7 @@ public final class HttpClient {
         try {
             URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setDoOutput(true);
             conn.setRequestMethod("GET");
-            OutputStream os = conn.getOutputStream();
-            os.flush();
-            os.close();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
@@ -31,6 +26,7 @@ public final class HttpClient {
             br.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -2,7 +2,6 @@ package pushx;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -14,11 +13,7 @@ public final class HttpUtils {
         try {
             URL url = new URL(urlAddr);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setDoOutput(true);
             conn.setRequestMethod("GET");
-            OutputStream out = conn.getOutputStream();
-            out.flush();
-            out.close();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -29,6 +24,7 @@ public final class HttpUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (conn != null) {
                 conn.disconnect();

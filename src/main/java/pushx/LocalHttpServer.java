@@ -139,7 +139,7 @@ public final class LocalHttpServer extends HttpServerBase {
                             bc = pc;
                         }
 
-                        int color = Color.rgb(rc, gc, bc);
+                        int color = Color.rgb(rc & 0xFF, gc & 0xFF, bc & 0xFF);
                         bitmap.setPixel(y, x, color);
                     }
                 }
@@ -155,8 +155,15 @@ public final class LocalHttpServer extends HttpServerBase {
         }
     }
 
-    private HttpServerBase.HttpResponse handleClientInfo(Map<String, String> params) {
+    // A JSONP callback must be a plain script name (letters, digits, _, $ and dots); any other value
+    // gets the bare JSON.
+    private static String callbackOf(Map<String, String> params) {
         String cbn = params.get("callback");
+        return cbn != null && cbn.matches("[A-Za-z_$][\\w$.]*") ? cbn : null;
+    }
+
+    private HttpServerBase.HttpResponse handleClientInfo(Map<String, String> params) {
+        String cbn = callbackOf(params);
         JSONObject jo = new JSONObject();
 
         try {
@@ -205,7 +212,7 @@ public final class LocalHttpServer extends HttpServerBase {
             }
 
             String content = result.toString();
-            String cbn = params.get("callback");
+            String cbn = callbackOf(params);
             HttpServerBase.HttpResponse response = encodeToImage(params, content);
             if(response != null) {
                 return response;

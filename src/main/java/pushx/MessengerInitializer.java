@@ -8,7 +8,7 @@ import com.qihoo360.replugin.RePlugin;
 
 public class MessengerInitializer {
     public static String TAG = "QDas";
-    public StatsClient messenger = null;
+    public volatile StatsClient messenger = null;
     public boolean debug = false;
 
     MessengerInitializer(byte marker) {

@@ -25,7 +25,7 @@ public class PushSettingManager {
     private Context context;
 
     @SuppressLint("StaticFieldLeak")
-    private static PushSettingManager instance;
+    private static volatile PushSettingManager instance;
 
     /**
      * Built once, on the first getOrCreateInstance call, which also opens all three preference

@@ -10,6 +10,7 @@ import com.qihoo.messenger.MessengerMethodFactory;
 import com.qihoo.messenger.annotation.Keep;
 import com.qihoo.messenger.internal.DefaultMessengerCodec;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +116,7 @@ public final class RequestDispatcher implements CallHandler {
         // encode/transform
         Object encoded;
 
-        if(!parameterType.isInterface() || DefaultMessengerCodec.isExcluded(parameterType)) {
+        if(arg == null || !parameterType.isInterface() || DefaultMessengerCodec.isExcluded(parameterType)) {
             encoded = encode(arg);
         }
         else {
@@ -175,9 +176,9 @@ public final class RequestDispatcher implements CallHandler {
             if(Messenger.S_DEBUG && e instanceof MessengerException) {
                 throw new RuntimeException(e);
             }
-            // invocation failed
+            // invocation failed: a throwing target method arrives wrapped, so its own cause is reported
             builder.code = 3;
-            builder.error = e.getMessage();
+            builder.error = (e instanceof InvocationTargetException ? e.getCause() : e).getMessage();
         }
 
         return builder.build();

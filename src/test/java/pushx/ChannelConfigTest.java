@@ -70,6 +70,9 @@ public class ChannelConfigTest {
         assertNull(startedService(1000));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_is_agree_privacy_statement", true).commit();
         BrowserUtil.pullBrowser();
-        assertNotNull(startedService(5000));
+        assertEquals("browserx", startedService(5000).getComponent().getPackageName());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "10.1.0.0";
+        BrowserUtil.pullBrowser();
+        assertEquals("a host above 10.0.0.0 starts its own download service", app.getPackageName(), startedService(5000).getComponent().getPackageName());
     }
 }

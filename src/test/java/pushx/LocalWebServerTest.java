@@ -48,6 +48,7 @@ public class LocalWebServerTest {
             String json = "{\"verCode\":635,\"verName\":\"6.3.5\",\"m2\":\"wid1\",\"channel\":\"ch1\",\"server_version\":1,\"OS_version\":35,\"shake\":true}";
             assertEquals("200 text/plain " + json, get("/getClientInfo"));
             assertEquals("200 text/plain f(" + json + ")", get("/getClientInfo?callback=f"));
+            assertEquals("a callback that is no script name gets the bare JSON", "200 text/plain " + json, get("/getClientInfo?callback=my%20callback"));
             assertTrue(get("/getClientInfo?protocol=https").startsWith("200 image/png "));
             assertEquals("200 text/plain {\"isSuccessed\":true}", get("/openPage?uri=intent:%23Intent;component=" + target.flattenToString() + ";end"));
             Intent started = shadowOf(app).getNextStartedActivity();

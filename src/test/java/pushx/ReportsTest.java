@@ -79,6 +79,18 @@ public class ReportsTest {
     }
 
     @Test
+    public void httpGetSendsAGet() throws Exception {
+        ReportEndpoint endpoint = new ReportEndpoint(0);
+        try {
+            assertEquals("ok\n", HttpClient.httpGet(endpoint.base() + "/a"));
+            assertEquals("ok\n", HttpUtils.httpGet(endpoint.base() + "/b"));
+            assertEquals("[GET /a?null , GET /b?null ]", endpoint.await(2, 5000).toString());
+        } finally {
+            endpoint.stop();
+        }
+    }
+
+    @Test
     public void dottingBridgeLeavesOutEmptyValuesAndNullIds() {
         DottingBridge.reportPushEventWithParams("Push_show_Browser_new", "id1", true, "notification", "", "ch");
         DottingBridge.reportPushEventWithParams("Push_show_Browser_new", null, false, "notification", "t", "ch");

@@ -23,6 +23,7 @@ import com.qihoo.browser.push.utils.ConfigUtil;
 import com.qihoo.browser.pushmanager.PushServiceDelegate;
 import com.qihoo360.replugin.RePlugin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -372,7 +373,8 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(pushBrowserReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(pushBrowserReceiver, intentFilter);
+            // Below Android 13 only senders holding the manifest's signature permission reach it.
+            mContext.registerReceiver(pushBrowserReceiver, intentFilter, "com.qihoo.browser.push.permission.PUSH_BROADCAST", null);
         }
     }
 
@@ -672,6 +674,13 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                                     break;
                                 } catch (Exception e) {
                                     LogUtils.info("PushMessengerSDK", "connect\u51fa\u73b0\u5f02\u5e38.");
+                                    // The socket of the failed attempt is closed before the next one replaces it
+                                    if (connection.socket != null) {
+                                        try {
+                                            connection.socket.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
                                     if (isDomain) {
                                         throw e;
                                     }
@@ -694,7 +703,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                                     attempt++;
                                 }
                             }
-                        } catch (Exception e) {
+                        } catch (Throwable e) {
                             client.connecting = false;
                             throw e;
                         }
@@ -707,6 +716,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                 } catch (Error e) {
                     e.printStackTrace();
                     PushLog.error(PushConstants.TAG, "Connect Error");
+                    return Boolean.FALSE;
                 }
                 PushLog.info(PushConstants.TAG, "Initial ok!");
                 return Boolean.TRUE;
