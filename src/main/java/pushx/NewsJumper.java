@@ -284,7 +284,9 @@ public final class NewsJumper {
                     Log.d("NewsJump", "jumpProtal template:" + template);
                 }
                 List<NewsTemplate> templates = new ArrayList<>();
-                templates.add(template);
+                if (template != null) {
+                    templates.add(template);
+                }
                 jumpPortal(templates);
             }
         }

@@ -47,6 +47,7 @@ public final class PushBrowserService {
             NewsPushData pushData = NewsPushData.parse(data);
             NewsJumper.jump(pushData);
         } catch (Throwable th) {
+            PushLog.e("PushBrowserService", "reportPushStat", th);
         }
     }
 

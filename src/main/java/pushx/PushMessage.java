@@ -104,7 +104,7 @@ public final class PushMessage implements Comparable {
      * Sorts by descending timestamp.
      */
     public final int compareTo(Object other) {
-        return (int) (((PushMessage) other).timestamp - this.timestamp);
+        return Long.compare(((PushMessage) other).timestamp, this.timestamp);
     }
 
     /**

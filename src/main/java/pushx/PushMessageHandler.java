@@ -55,7 +55,7 @@ public final class PushMessageHandler {
                     json.optString("title"),
                     json.optString("content"),
                     json.optString("jump_to"),
-                    json.optInt("is_ring", 0) != 1,
+                    json.optInt("is_ring", 0) == 1,
                     json.optString("icon"),
                     notifyImage);
             Context context = service.getContext();
@@ -112,6 +112,7 @@ public final class PushMessageHandler {
             PushNotifier pushNotifier = new PushNotifier(service);
             pushNotifier.notify(payload.hashCode(), builder.build(), payload.sound);
             StatsReporter.report("Push_show_Browser_new", "", false, "notification", "default", pushId);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +124,7 @@ public final class PushMessageHandler {
         JSONArray jsonArray = json.optJSONArray("jump_data");
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length() && notifyImage == null; i++) {
-                notifyImage = jsonArray.getJSONObject(i).optString("notify_image");
+                notifyImage = jsonArray.getJSONObject(i).optString("notify_image", null);
             }
         }
         return notifyImage;

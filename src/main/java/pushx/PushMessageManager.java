@@ -817,7 +817,7 @@ public class PushMessageManager {
 
                                 // Covers the case where neither URL was set, so no callback will
                                 // ever fire.
-                                if (!needLoad[0] && !needLoad[1]) {
+                                if (TextUtils.isEmpty(url1) && TextUtils.isEmpty(url2)) {
                                     showDualImageStyle(message, impl, loadResult[0], loadResult[1]);
                                 }
 
@@ -1092,11 +1092,12 @@ public class PushMessageManager {
 
     /**
      * Each hot_search entry needs text, url and icon. The first entry that fails stops filling,
-     * and later rows stay null. An empty array falls back to the basic style.
+     * and later rows stay null, as do the rows of the four items that a shorter array lacks. An
+     * empty array falls back to the basic style.
      */
     private static void showHotSearchStyle(PushMessage message, PushServiceImpl impl) {
         final int MAX_HOT = 3;
-        String[][] text = new String[message.hotSearch.length()][MAX_HOT];
+        String[][] text = new String[Math.max(message.hotSearch.length(), 4)][MAX_HOT];
         try {
             for (int i = 0; i < message.hotSearch.length(); i++) {
                 text[i][0] = message.hotSearch.getJSONObject(i).getString("text");
@@ -1106,7 +1107,7 @@ public class PushMessageManager {
         } catch (Exception e) {
             PushLog.i("Push", "get JSON exception");
         }
-        if (text.length > 0) {
+        if (message.hotSearch.length() > 0) {
             if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                 DottingBridge.onPushShow(message.id);
                 PushNotifier2 notifier2 = new PushNotifier2(impl);
@@ -1845,6 +1846,7 @@ public class PushMessageManager {
         notifier2.cancelNotification(4664);
         notifier2.cancelNotification(4665);
         notifier2.cancelNotification(4672);
+        notifier2.cancelNotification(4673);
         for (int i = 0; i < notificationIds.size(); i++) {
             // 消除曾经悬浮的消息通知
             notifier2.cancelNotification(notificationIds.get(i));

@@ -104,7 +104,7 @@ public final class PushNotifier {
             }
             new PushNotifier2(service).postNotification(notification.hashCode(), mWrappedBuilder.build(), !notification.silent);
             DottingBridge.reportPushEventWithParams("Push_show_Browser_new", "", false, "notification", "default", pushId);
-            return false;
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -117,7 +117,7 @@ public final class PushNotifier {
         if (jumpData != null) {
             int i = 0;
             while (i < jumpData.length() && image == null) {
-                image = jumpData.getJSONObject(i).optString("notify_image");
+                image = jumpData.getJSONObject(i).optString("notify_image", null);
                 i++;
             }
         }

@@ -43,7 +43,7 @@ public final class PushStartHandler {
         try {
             MessageDispatcher.dispatch(MessageParser.parse(message));
         } catch (Throwable e){
-            //ignore
+            e.printStackTrace();
         }
     }
 

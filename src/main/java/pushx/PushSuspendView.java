@@ -291,6 +291,8 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                 //按下
                 this.downX = motionEvent.getX();
                 this.downY = motionEvent.getY();
+                // A drag taken over earlier never showed this view its up, so a new gesture starts undragged.
+                this.dragging = false;
                 return false;
             case 2:
                 //移动
@@ -344,7 +346,9 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                 this.downY = motionEvent.getY();
                 this.dragState = DragState.NONE;
                 break;
+            // A cancelled gesture ends as a release does.
             case 1:
+            case 3:
                 //移动速度
                 this.velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 int yVelocity;
@@ -473,8 +477,8 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
 
     /**
      * Animates translation and alpha together on the shared root view. Ending at alpha 0 dismisses
-     * and ending at 1 rearms the 2-second timer. Values in between, as in most drag steps, do
-     * neither.
+     * and ending at 1 rearms the 2-second timer once no drag is on. Values in between, as in most
+     * drag steps, and a drag step back over the drag's start do neither.
      */
     private void animateTo(float from, float to, final float fromAlpha, final float toAlpha, boolean horizontal) {
         // Already dismissed: a late drag leaves the removed view alone.
@@ -492,7 +496,7 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
             public final void onAnimationEnd(Animator animation) {
                 if (toAlpha == 0.0f) {
                     dismiss();
-                } else if (toAlpha == 1.0f) {
+                } else if (toAlpha == 1.0f && dragState == DragState.NONE) {
                     handler.sendEmptyMessageDelayed(0, 2000L);
                 }
             }

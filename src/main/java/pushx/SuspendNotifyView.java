@@ -292,7 +292,9 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                         break;
                 }
                 break;
+            // A cancelled gesture ends as a release does.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.velocityTracker.computeCurrentVelocity(1000, (float) this.maxFlingVelocity);
                 switch (this.dragState) {
                     case TouchState.STATE_IDLE:// 空闲
@@ -395,10 +397,11 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
             @Override
             public final void onAnimationEnd(Animator animator) {
                 // Only the end values 0 and 1 have effects: fully transparent dismisses, and fully
-                // opaque restarts the 2 second timer. Intermediate drag steps do neither.
+                // opaque restarts the 2 second timer once no drag is on. Intermediate drag steps do
+                // neither, even one back over the drag's start.
                 if (toAlpha == 0.0F) {
                     dismiss();
-                } else if (toAlpha == 1.0F) {
+                } else if (toAlpha == 1.0F && dragState == TouchState.STATE_IDLE) {
                     handler.sendEmptyMessageDelayed(0, 2000);
                 }
             }

@@ -159,12 +159,14 @@ public class DisplayTest {
     }
 
     @Test
-    public void failedDownloadOrEmptyHotSearchFallsBackToBasic() throws Exception {
+    public void failedDownloadOrEmptyHotSearchFallsBackToBasicAndAShortOneShowsItsItems() throws Exception {
         PushServiceImpl impl = new PushServiceImpl(app);
         Notification icon = show(impl, 4659, msg("icon", "2", ",\"show_style\":\"1\",\"icon_url\":\"" + missing + "\""));
         assertNull(icon.contentView);
         assertEquals("T-icon", icon.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(show(impl, 4662, msg("hot", "6", ",\"show_style\":\"5\",\"hot_search\":[]")).contentView);
+        nm.cancel(4662);
+        assertEquals(R.layout.push_hotsearch_layout, layout(show(impl, 4662, msg("hot2", "6", ",\"show_style\":\"5\",\"hot_search\":[{\"text\":\"h\",\"url\":\"u\",\"icon\":\"i\"}]")).contentView));
     }
 
     @Test

@@ -117,6 +117,9 @@ public class MessageHandlingTest {
         for (String event : new String[]{"Push_Arrive_Browser_new", "Push_show_Browser_new", "Push_onClick_Browser_new"}) {
             assertEquals(event, 1, count(event, "pushId=oem-1", "pchl=oem"));
         }
+        String portal = "{\"push_id\":\"oem-4\",\"protocolv\":\"1\",\"sv\":\"1\",\"sdkv\":\"1\",\"jump_data\":{\"type\":\"4\"},\"notify_data\":{\"main_title\":\"M\"}}";
+        service.onStartCommand(new Intent().putExtra("startType", "oem").putExtra("PUSH_EXTRA", portal).putExtra("FROM_OEM_NOTIFICATION", true), 0, 5);
+        assertEquals("type 4 without a template opens the portal", "[]", shadowOf(app).getNextStartedActivity().getStringExtra("extra_key_initial_template_list"));
         service.onDestroy();
         server.close();
     }
@@ -138,6 +141,8 @@ public class MessageHandlingTest {
         for (PushMessage m : parsed) types.put(m.id, m.showType);
         assertEquals(Set.of("basic", "hongbao", "dynamic", "record", "setting", "ui360-13", "c40000"), types.keySet());
         assertEquals(List.of("hongbao", "dynamic", "basic"), new ArrayList<>(types.keySet()).subList(0, 3));
+        assertEquals("newest first across five weeks", "new", PushMessageManager.parseMessages(app, "ch", records(
+                msg("old", "0", ",\"timestamp\":1700000000000"), msg("new", "0", ",\"timestamp\":1703000000000"))).get(0).id);
         assertEquals(Integer.valueOf(30001), types.get("basic"));
         assertEquals(Integer.valueOf(30017), types.get("hongbao"));
         assertEquals(Integer.valueOf(50000), types.get("dynamic"));
