@@ -34,7 +34,7 @@ import java.util.List;
 import standin.PushServerStandIn;
 import standin.ReportEndpoint;
 
-/** Job 7: push_receive / push_delete through the receiver PushServiceImpl.onCreate registers, and the banner's tap. */
+/** Clicks and deletes: push_receive / push_delete through the receiver PushServiceImpl.onCreate registers, and the banner's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickTest {
     private static final String TEMPLATE = "{\"s\":\"t\",\"style\":\"4\",\"u\":\"https://news.example/7\",\"r\":\"https://news.example/7\",\"srcid\":\"src-9\"}";
@@ -67,7 +67,7 @@ public class ClickTest {
         PushServiceImpl service = new PushServiceImpl(app);
         service.onCreate();
 
-        // The job: the notifications' own push_receive intents for a news-SDK and a url message.
+        // The notifications' own push_receive intents for a news-SDK and a url message.
         List<PushRecord> records = new ArrayList<>();
         for (String m : new String[]{NEWS, URL}) {
             records.add(new PushRecord(0L, m.getBytes(StandardCharsets.UTF_8)));

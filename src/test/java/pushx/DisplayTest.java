@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import standin.PushServerStandIn;
 import standin.ReportEndpoint;
 
-/** Jobs 5 and 6. */
+/** Display styles, notification channels, the banner and the non-display types. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
     private Application app;

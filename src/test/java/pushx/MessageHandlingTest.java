@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
 import standin.PushServerStandIn;
 import standin.ReportEndpoint;
 
-/** Jobs 3 and 4. */
+/** Pushes handed in by intent, and message parsing and filtering. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageHandlingTest {
     private Application app;

@@ -25,7 +25,7 @@ import pushx.HttpExecutor;
 import standin.PushServerStandIn;
 import standin.ReportEndpoint;
 
-/** Jobs 1, 2 and 10: start, the long connection with its reconnect, and stop. */
+/** Start, the long connection with its reconnect, and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceLifeCycleTest {
     private static boolean pumpUntil(BooleanSupplier done, long millis) throws InterruptedException {
