@@ -11,8 +11,7 @@ public final class ByteUtils {
 		memory.order(ByteOrder.BIG_ENDIAN);
 		memory.put(src[index]);
 		memory.put(src[index+1]);
-		short value = memory.getShort(0);
-		return value;
+		return memory.getShort(0);
 	}
 	
 	public static int  readInt(byte[] src, int index) {
@@ -22,8 +21,7 @@ public final class ByteUtils {
 		memory.put(src[index+1]);
 		memory.put(src[index+2]);
 		memory.put(src[index+3]);
-		int value = memory.getInt(0);
-		return value;
+		return memory.getInt(0);
 	}
 	
 	public static byte[] shortToBytes(short x) {

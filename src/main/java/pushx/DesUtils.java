@@ -21,9 +21,7 @@ public final class DesUtils {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivspec);
-            byte[] encoderByte = cipher.doFinal(inputData);
-
-            return encoderByte;
+            return cipher.doFinal(inputData);
         } catch (Exception ex) {
 
         }

@@ -17,7 +17,7 @@ public final class PushClient implements PushCallback {
     private final String logTag = "Push";
     private static String clientToken;
     private static Context context;
-    public PushClient2 msgClient = null;
+    public PushMessageClient msgClient = null;
 
     public static PushClient getInstance(PushServiceImpl service) {
         if (instance == null) {
@@ -45,29 +45,29 @@ public final class PushClient implements PushCallback {
             if (context == null) {
                 PushLog.error("Push", "bulidingMsg context = null");
             }
-            msgClient = new PushClient2(context, clientToken, (byte) 0);
+            msgClient = new PushMessageClient(context, clientToken, (byte) 0);
             PushLog.info("Push", "CLIENT_TOKEN_ID--->" + clientToken);
         }
     }
 
     public final synchronized void stopMsgService() {
         if (msgClient != null) {
-            PushClient2 toStop = msgClient;
+            PushMessageClient toStop = msgClient;
             toStop.runTime = toStop.runTime + 1;
             try {
-                if (toStop.buffer.socket != null) {
-                    toStop.buffer.socket.close();
+                if (toStop.connection.socket != null) {
+                    toStop.connection.socket.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            toStop.buffer = null;
+            toStop.connection = null;
             msgClient = null;
             PushLog.info("Push", "reStartService--->" + "stopMsg");
         }
     }
 
-    public final synchronized PushClient2 getMsgService() {
+    public final synchronized PushMessageClient getMsgService() {
         return msgClient;
     }
 
@@ -106,16 +106,16 @@ public final class PushClient implements PushCallback {
             m.setAccessible(true);
             m.invoke(null, "OLD_PUSH", pushId);
             handled = true;
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
         if (!handled) {
             try {
                 Method m = DottingBridge.getDottingClass().getDeclaredMethod("onMsgArriveChl", String.class);
                 m.setAccessible(true);
                 m.invoke(null, "OLD_PUSH");
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable th) {
+                th.printStackTrace();
             }
         }
         PushMessageManager.getInstance().onMessageArrived(pushService, "OLD_PUSH", records);

@@ -16,8 +16,6 @@ public final class PushWriter {
      * body bytes.
      */
     public final void write(final PushPacket packet) throws IOException {
-        final OutputStream stream = this.output;
-
         String headerLine = "";
         Set<String> keys = packet.headers.keySet();
         // Headers are joined as key:value lines separated by "\n". Their order follows HashMap
@@ -39,7 +37,7 @@ public final class PushWriter {
 
         final byte[] versionBytes = ByteUtils.shortToBytes(packet.version);
         for (int i = 0; i < 2; ++i) {
-            frame[0 + i] = versionBytes[i];
+            frame[i] = versionBytes[i];
         }
         final byte[] headLengthBytes = ByteUtils.shortToBytes((short) (headerBytes.length));
         for (int j = 0; j < 2; ++j) {
@@ -58,7 +56,7 @@ public final class PushWriter {
         }
 
         // The whole frame goes out in one write call.
-        stream.write(frame);
+        this.output.write(frame);
     }
 
 }

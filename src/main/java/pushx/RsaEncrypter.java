@@ -1,7 +1,5 @@
 package pushx;
 
-import java.security.interfaces.RSAPublicKey;
-
 import javax.crypto.Cipher;
 
 public final class RsaEncrypter {
@@ -26,11 +24,10 @@ public final class RsaEncrypter {
         }
         
 		try {
-			final RSAPublicKey pubKey = key.publicKey;
 			// With PKCS#1 padding, a message longer than the key size minus 11 bytes fails and
 			// yields null.
 			final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+			cipher.init(Cipher.ENCRYPT_MODE, key.publicKey);
 			return cipher.doFinal(message);
 		} catch (final Exception e) {
 			return null;
