@@ -152,7 +152,7 @@ public final class SdkConfig {
             int netType = 4;
             int networkClass;
             if (context != null) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 boolean connected = false;
                 if (connectivityManager != null) {
                     // Counts as connected if any network reports connected.
@@ -171,31 +171,31 @@ public final class SdkConfig {
                         networkClass = 4;
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext()
-                                .getSystemService("phone");
+                                .getSystemService(Context.TELEPHONY_SERVICE);
                         if (telephonyManager != null) {
-                            // Raw TelephonyManager network type values grouped into classes 1 to
-                            // 3. Unlisted types fall to 5.
+                            // TelephonyManager network types grouped into classes 1 to 3. Unlisted
+                            // types fall to 5.
                             switch (telephonyManager.getNetworkType()) {
-                                case 1:
-                                case 2:
-                                case 4:
-                                case 7:
-                                case 11:
-                                case 16:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
+                                case TelephonyManager.NETWORK_TYPE_GSM:
                                     networkClass = 1;
                                     break;
-                                case 3:
-                                case 5:
-                                case 6:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 12:
-                                case 14:
-                                case 15:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
                                     networkClass = 2;
                                     break;
-                                case 13:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
                                     networkClass = 3;
                                     break;
                                 default:
@@ -241,8 +241,7 @@ public final class SdkConfig {
             statsURL.append("&net=").append(toStats.net);
             StatsReporter reporter = new StatsReporter(statsURL.toString());
             // The report is sent on a new thread, so resolve does not wait for it.
-            Thread thread = new Thread(new StatsReporter$1(reporter));
-            thread.start();
+            new Thread(new StatsReporter.SendTask(reporter)).start();
         }
 
         // The duplicate check runs after the arrival report, so repeated pushes are still

@@ -1,8 +1,8 @@
 package pushx;
 
 /**
- * Sends one news-SDK stats report, a GET of its address, and logs the answer. It has no anonymous
- * classes: StatsReporter$1 is its runnable.
+ * Sends one news-SDK stats report, a GET of its address, and logs the answer. SendTask runs the
+ * send on a thread of its own.
  */
 public final class StatsReporter implements ImageCallback {
     private static final String TAG = "StatsReporter";
@@ -28,5 +28,21 @@ public final class StatsReporter implements ImageCallback {
     @Override
     public void onFailure(int errorCode, String errMsg) {
         PushLog.w(TAG, "stats failed: " + errorCode + " " + errMsg + " " + url);
+    }
+
+    /**
+     * Sends a StatsReporter's report on the thread that runs it.
+     */
+    static final class SendTask implements Runnable {
+        private final StatsReporter reporter;
+
+        SendTask(StatsReporter reporter) {
+            this.reporter = reporter;
+        }
+
+        @Override
+        public void run() {
+            reporter.send();
+        }
     }
 }
