@@ -105,7 +105,7 @@ public class Builder implements SoundResultCallback {
     }
 
     public Notification build() {
-        NotificationFactory factory = Build.VERSION.SDK_INT >= 24
+        NotificationFactory factory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? new NotificationCompatApi24.NotificationBuilderImpl(context, notification, contentTitle, contentText, null, null, 0,
                 contentIntent, null, largeIcon, 0, 0, false, showWhen, false, priority, null, false, null, new ArrayList<String>(),
                 extras, 0, 0, null, group, false, null, null, notification.contentView, null, null, 0)
@@ -116,7 +116,7 @@ public class Builder implements SoundResultCallback {
         if (style != null) {
             builder.setStyle(style);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }
         return factory.build();

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import compat.Builder;
 
@@ -23,10 +24,10 @@ public final class NotificationBuilderFactory {
      * the notification's own sound file when one was found. Android keeps a channel's sound as
      * first created, so a notification posted without a sound must not silence it.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static NotificationChannel createChannel(String name, Notification notification) {
         NotificationChannel channel = new NotificationChannel(notification.getChannelId(), name,
-                notification.priority > 0 ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
+                notification.priority > Notification.PRIORITY_DEFAULT ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
         if (notification.getChannelId().endsWith("_NO_SOUNDS")) {
             channel.setSound(null, null);
         } else if (notification.sound != null) {

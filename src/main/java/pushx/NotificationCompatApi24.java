@@ -92,16 +92,15 @@ public final class NotificationCompatApi24 {
         @Override
         public final Notification build() {
             Notification notification = builder.build();
-            // 0: all alert, 1: only the summary alerts, 2: only the children alert
-            if (groupAlertBehavior != 0) {
+            if (groupAlertBehavior != Notification.GROUP_ALERT_ALL) {
                 if (notification.getGroup() != null
                     && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0
-                    && groupAlertBehavior == 2) {
+                    && groupAlertBehavior == Notification.GROUP_ALERT_CHILDREN) {
                     clearAlertSettings(notification);
                 }
                 if (notification.getGroup() != null
                     && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0
-                    && groupAlertBehavior == 1) {
+                    && groupAlertBehavior == Notification.GROUP_ALERT_SUMMARY) {
                     clearAlertSettings(notification);
                 }
             }

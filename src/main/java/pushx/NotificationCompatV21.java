@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.widget.RemoteViews;
@@ -11,7 +12,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-@RequiresApi(21)
+@RequiresApi(VERSION_CODES.LOLLIPOP)
 public final class NotificationCompatV21 {
     public static final class BuilderImpl implements NotificationBuilderProvider, NotificationFactory {
         private Notification.Builder builder;
@@ -21,17 +22,17 @@ public final class NotificationCompatV21 {
         private RemoteViews headsUpView;
         private int groupAlertBehavior;
 
-        public BuilderImpl(Context context, Notification notification, CharSequence contentTitle, CharSequence contentText, CharSequence contentInfo, RemoteViews tickerView, int number, PendingIntent contentIntent, PendingIntent fullScreenIntent, Bitmap largeIcon, int progressMax, int progress, boolean progressIndeterminate, boolean showWhen, boolean usesChronometer, int priority, CharSequence subText, boolean localOnly, String category, ArrayList<String> people, Bundle foregroundExtras, int color, int visibility, Notification publicVersion, String groupKey, boolean groupSummary, String sortKey, RemoteViews contentView, RemoteViews bigContentView, RemoteViews headsUpView, int groupAlertBehavior) {
-            this.builder = (new Notification.Builder(context)).setWhen(notification.when).setShowWhen(showWhen).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, tickerView).setSound(notification.sound, notification.audioStreamType).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setSubText(subText).setContentInfo(contentInfo).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(fullScreenIntent, (notification.flags & 128) != 0).setLargeIcon(largeIcon).setNumber(number).setUsesChronometer(usesChronometer).setPriority(priority).setProgress(progressMax, progress, progressIndeterminate).setLocalOnly(localOnly).setGroup(groupKey).setGroupSummary(groupSummary).setSortKey(sortKey).setCategory(category).setColor(color).setVisibility(visibility).setPublicVersion(publicVersion);
+        public BuilderImpl(Context context, Notification notification, CharSequence contentTitle, CharSequence contentText, CharSequence contentInfo, RemoteViews tickerView, int number, PendingIntent contentIntent, PendingIntent fullScreenIntent, Bitmap largeIcon, int progressMax, int progress, boolean progressIndeterminate, boolean showWhen, boolean usesChronometer, int priority, CharSequence subText, boolean localOnly, String category, ArrayList<String> people, Bundle extras, int color, int visibility, Notification publicVersion, String groupKey, boolean groupSummary, String sortKey, RemoteViews contentView, RemoteViews bigContentView, RemoteViews headsUpView, int groupAlertBehavior) {
+            this.builder = new Notification.Builder(context).setWhen(notification.when).setShowWhen(showWhen).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, tickerView).setSound(notification.sound, notification.audioStreamType).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setSubText(subText).setContentInfo(contentInfo).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(fullScreenIntent, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setLargeIcon(largeIcon).setNumber(number).setUsesChronometer(usesChronometer).setPriority(priority).setProgress(progressMax, progress, progressIndeterminate).setLocalOnly(localOnly).setGroup(groupKey).setGroupSummary(groupSummary).setSortKey(sortKey).setCategory(category).setColor(color).setVisibility(visibility).setPublicVersion(publicVersion);
             this.extras = new Bundle();
-            if(foregroundExtras != null) {
-                this.extras.putAll(foregroundExtras);
+            if(extras != null) {
+                this.extras.putAll(extras);
             }
 
-            Iterator peopleIterator = people.iterator();
+            Iterator<String> peopleIterator = people.iterator();
 
             while(peopleIterator.hasNext()) {
-                String person = (String)peopleIterator.next();
+                String person = peopleIterator.next();
                 this.builder.addPerson(person);
             }
 
@@ -67,12 +68,12 @@ public final class NotificationCompatV21 {
                 result.headsUpContentView = this.headsUpView;
             }
 
-            if(this.groupAlertBehavior != 0) {
-                if(result.getGroup() != null && (result.flags & 512) != 0 && this.groupAlertBehavior == 2) {
+            if(this.groupAlertBehavior != Notification.GROUP_ALERT_ALL) {
+                if(result.getGroup() != null && (result.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && this.groupAlertBehavior == Notification.GROUP_ALERT_CHILDREN) {
                     removeSoundAndVibration(result);
                 }
 
-                if(result.getGroup() != null && (result.flags & 512) == 0 && this.groupAlertBehavior == 1) {
+                if(result.getGroup() != null && (result.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && this.groupAlertBehavior == Notification.GROUP_ALERT_SUMMARY) {
                     removeSoundAndVibration(result);
                 }
             }
@@ -83,8 +84,8 @@ public final class NotificationCompatV21 {
         private static void removeSoundAndVibration(Notification notification) {
             notification.sound = null;
             notification.vibrate = null;
-            notification.defaults &= ~1;
-            notification.defaults &= ~2;
+            notification.defaults &= ~Notification.DEFAULT_SOUND;
+            notification.defaults &= ~Notification.DEFAULT_VIBRATE;
         }
     }
 }

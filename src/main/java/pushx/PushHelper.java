@@ -1,5 +1,6 @@
 package pushx;
 
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.qihoo.browser.push.LockScreenTipsActivity;
 import com.qihoo.browser.push.PushServiceImpl;
@@ -188,8 +190,7 @@ public class PushHelper {
         // startActivity needs. Non-exported activities are rejected, so null also means "not
         // startable from outside".
         PackageManager pm = context.getPackageManager();
-        int newFlag = PackageManager.MATCH_DEFAULT_ONLY;
-        ResolveInfo info = pm.resolveActivity(intent, newFlag);
+        ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info != null && info.activityInfo != null && info.activityInfo.exported) {
             return new ComponentName(info.activityInfo.applicationInfo.packageName,
                     info.activityInfo.name);
@@ -246,10 +247,9 @@ public class PushHelper {
             if (!TextUtils.isEmpty(soundJsonString)) {
                 try {
                     JSONObject jsonObject = new JSONObject(soundJsonString);
-                    String temp = jsonObject.optString("soundName");
                     // A missing soundName key gives "" here, so only a file named exactly "sound"
                     // matches. For example, soundName "2" selects a file named "sound2".
-                    soundName = "sound" + temp;
+                    soundName = "sound" + jsonObject.optString("soundName");
                 } catch (Exception e) {
                     e.printStackTrace();
                     soundName = null;
@@ -291,18 +291,18 @@ public class PushHelper {
         return getSoundNameWithCallback(resultCallback, false);
     }
     public static String getSoundNameWithCallback(SoundResultCallback resultCallback,
-                                                  boolean isSer) {
-        // Returns the literal string "null" when isSer is true or sound is switched off. The
+                                                  boolean silent) {
+        // Returns the literal string "null" when silent is true or sound is switched off. The
         // callback then gets only onSoundUri(null) and no onResult.
         String name = "null";
-        if (!isSer &&
+        if (!silent &&
                 !PushSettingManager.getOrCreateInstance().getSettingBoolean("PUSH_MSG_CLOSE_SOUND", false)) {
             File soundFile = PushHelper.getSoundFile();
 
             if (soundFile != null) {
                 if(resultCallback != null) {
-                    // Callback codes: -2 means a custom file was found, -1 means the default tone
-                    // is used.
+                    // Notification defaults: -2 (all but the sound) when a custom file was found,
+                    // DEFAULT_ALL when the default tone is used.
                     Uri uri = Uri.parse(soundFile.toString());
                     resultCallback.onSoundUri(uri);
                     resultCallback.onResult(-2);
@@ -311,7 +311,7 @@ public class PushHelper {
                 name = soundFile.getName().replaceFirst("sound", "");
             } else {
                 if(resultCallback != null) {
-                    resultCallback.onResult(-1);
+                    resultCallback.onResult(Notification.DEFAULT_ALL);
                 }
                 name = "default";
             }
@@ -338,8 +338,8 @@ public class PushHelper {
         String detail = msg.content;
         String pushUrl = msg.url;
         String id = msg.id;
-        String strMsg = msg.rawBody;
-        boolean msg_from_new_server = msg.fromNewsSdk;
+        String rawBody = msg.rawBody;
+        boolean fromNewServer = msg.fromNewsSdk;
         // Launch failures are printed and dropped. The caller is not told.
         try {
             Intent intent = new Intent();
@@ -351,13 +351,13 @@ public class PushHelper {
             intent.putExtra("title", title);
             intent.putExtra("subTitle", detail);
             intent.putExtra("url", pushUrl);
-            intent.putExtra("msg_from_new_server", msg_from_new_server);
+            intent.putExtra("msg_from_new_server", fromNewServer);
             intent.putExtra("push_tone", msg.launchParam);
             intent.putExtra("push_channel", msg.channel);
             intent.putExtra("pushId", id);
             intent.putExtra("appUri", msg.appUri);
             intent.putExtra("notification_id", msg.notificationId);
-            intent.putExtra("pushRawData", strMsg);
+            intent.putExtra("pushRawData", rawBody);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -375,9 +375,9 @@ public class PushHelper {
         final String content = pushMessage.content;
         final String url = pushMessage.url;
         final String pushId = pushMessage.id;
-        final String strMsg = pushMessage.rawBody;
-        final boolean msg_from_new_server = pushMessage.fromNewsSdk;
-        final int pushNewsIdentify = pushMessage.getDelayMillis();
+        final String rawBody = pushMessage.rawBody;
+        final boolean fromNewServer = pushMessage.fromNewsSdk;
+        final int delayMillis = pushMessage.getDelayMillis();
         final String appUri = pushMessage.appUri;
         final String pushTone = pushMessage.launchParam;
         final int notificationId = pushMessage.notificationId;
@@ -411,19 +411,19 @@ public class PushHelper {
             instance.putPushLong("suspend_last_show_time", System.currentTimeMillis());
         }
 
-        final int hourMill = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        final int minuteMill = Calendar.getInstance().get(Calendar.MINUTE);
+        final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        final int minute = Calendar.getInstance().get(Calendar.MINUTE);
 
         // Zero-pads to HH:mm, e.g. 9 h 5 min gives "09:05".
-        final String timeStrHour = (hourMill > 9 ? "" : "0") + Integer.toString(hourMill);
-        final String timeStrMinute = (minuteMill > 9 ? "" : "0") + Integer.toString(minuteMill);
+        final String timeStrHour = (hour > 9 ? "" : "0") + Integer.toString(hour);
+        final String timeStrMinute = (minute > 9 ? "" : "0") + Integer.toString(minute);
         final String timeStr = timeStrHour + ":" + timeStrMinute;
 
 
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                SuspendNotifyView.getInstance(context).show(context, type, icon, title, content, url, timeStr,pushId, notificationId, strMsg, msg_from_new_server, pushNewsIdentify, appUri, pushTone, pushChannel);
+                SuspendNotifyView.getInstance(context).show(context, type, icon, title, content, url, timeStr,pushId, notificationId, rawBody, fromNewServer, delayMillis, appUri, pushTone, pushChannel);
             }
         };
 
@@ -467,7 +467,7 @@ public class PushHelper {
         if (lastInstalledDate != null) {
             // Whole days by integer division: 6 days 23 hours gives 6, which is still eligible. An
             // unknown install date also counts as eligible.
-            long daysInstalled = (now.getTime() - lastInstalledDate.getTime()) / (86400 * 1000L);
+            long daysInstalled = (now.getTime() - lastInstalledDate.getTime()) / DateUtils.DAY_IN_MILLIS;
             if (daysInstalled >= 7)
                 return false;
         }

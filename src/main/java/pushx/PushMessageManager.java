@@ -50,7 +50,7 @@ public class PushMessageManager {
     private static List<Integer> pendingCancelIds = new ArrayList<Integer>(); // 待删除id
     public static PushMessage instance;
     private long lastShowTime; // 上次弹出推送的时间
-    private volatile static PushMessageManager instance2 = null;
+    private volatile static PushMessageManager sharedInstance = null;
     /**
      * Seeds the counter for per-message ids from the clock truncated to int; the value may start
      * negative. Each dynamic id is the previous one plus one.
@@ -64,14 +64,14 @@ public class PushMessageManager {
      * Returns the single shared manager, creating it on first call.
      */
     public static synchronized PushMessageManager getInstance() {
-        if (null == instance2) {
+        if (null == sharedInstance) {
             synchronized (PushMessageManager.class) {
-                if (null == instance2) {
-                    instance2 = new PushMessageManager();
+                if (null == sharedInstance) {
+                    sharedInstance = new PushMessageManager();
                 }
             }
         }
-        return instance2;
+        return sharedInstance;
     }
 
     /**
@@ -266,8 +266,7 @@ public class PushMessageManager {
                         message.imgHref = json.getString("img_href");
                     }
                     if (json.has("hot_search")) {
-                        JSONArray hotSearch = json.getJSONArray("hot_search");
-                        message.hotSearch = hotSearch;
+                        message.hotSearch = json.getJSONArray("hot_search");
                     }
                     if (json.has("url_plugin")) {
                         message.urlPlugin = json.getString("url_plugin");
@@ -380,14 +379,13 @@ public class PushMessageManager {
                 // 推送抵达上报
                 DottingBridge.reportPushEventWithShowType("Push_Arrive_Browser_new",
                         message.id, message.channel, message.fromNewsSdk);
-                String arrivedId = message.id;
                 // Optional hook resolved by reflection. A missing method or any failure inside it
                 // is printed and does not stop the message.
                 try {
                     Method method = DottingBridge.getDottingClass()
                             .getDeclaredMethod("onPushEventWhenPushArrive", String.class);
                     method.setAccessible(true);
-                    method.invoke(null, arrivedId);
+                    method.invoke(null, message.id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -481,9 +479,9 @@ public class PushMessageManager {
             // keep their defaults and the message is still built.
             try {
                 JSONObject json = new JSONObject(record.getText());
-                JSONObject jayJson = json.optJSONObject("notify_data");
-                if (jayJson != null) {
-                    message.muteTimeQuantum = jayJson.optString("mute_time_quantum");
+                JSONObject notifyData = json.optJSONObject("notify_data");
+                if (notifyData != null) {
+                    message.muteTimeQuantum = notifyData.optString("mute_time_quantum");
                 }
 
                 if (json.has("avoid_360UI")) {
@@ -509,9 +507,8 @@ public class PushMessageManager {
                 // When notify_data is absent, optJSONObject returns null and the chained call
                 // throws. The catch then sets "". For SDK messages imgUrl is therefore never null:
                 // it is either big_image or "".
-                String str = new JSONObject(record.getText()).optJSONObject(
+                message.imgUrl = new JSONObject(record.getText()).optJSONObject(
                         "notify_data").optString("big_image");
-                message.imgUrl = str;
             } catch (Throwable e) {
                 message.imgUrl = "";
             }
@@ -618,7 +615,7 @@ public class PushMessageManager {
                     if (style != null) {
                         // Network type only matters for styles other than "newssdk" and
                         // "infoFromPc".
-                        String netWorkType = NetworkTypeUtil.getNetworkType(impl.getContext());
+                        String networkType = NetworkTypeUtil.getNetworkType(impl.getContext());
                         // newssdk相关消息不考虑网络
                         if (style.equals("newssdk") || style.equals("newssdk")) {
                             styleType = 9;
@@ -634,7 +631,7 @@ public class PushMessageManager {
                                         .getSettingBoolean("pref_enter_pc_info", false);
                                     if (!entered) {
                                         DottingBridge.reportEvent("PCinfo_push_show");
-                                        PushNotifier2 notifier2 = new PushNotifier2(impl);
+                                        PushNotificationPoster notifier = new PushNotificationPoster(impl);
                                         Bitmap bitmap = BitmapFactory.decodeResource(
                                             impl.getContext().getApplicationContext()
                                                 .getResources(), getIconResForType(message.showType));
@@ -643,7 +640,7 @@ public class PushMessageManager {
                                         }
                                         if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                                             DottingBridge.onPushShow(message.id);
-                                            notifier2.showBasicStyleNotification(
+                                            notifier.showBasicStyleNotification(
                                                 getIconResForType(message.showType),
                                                 PushHelper.createPushReceiveIntent(
                                                     message, impl),
@@ -657,14 +654,14 @@ public class PushMessageManager {
                             //记录当前消息id，防止再次接收
                             getDbHelper(impl.getContext()).save(message.id);
                             return;
-                        } else if (netWorkType != null && (
-                            netWorkType.equals("WIFI")
-                                || netWorkType.equals("HSDPA")
-                                || netWorkType.equals("HSUPA")
-                                || netWorkType.equals("EVDO_0")
-                                || netWorkType.equals("EVDO_A")
-                                || netWorkType.equals("EVDO_B")
-                                || netWorkType.equals("HSPAP"))
+                        } else if (networkType != null && (
+                            networkType.equals("WIFI")
+                                || networkType.equals("HSDPA")
+                                || networkType.equals("HSUPA")
+                                || networkType.equals("EVDO_0")
+                                || networkType.equals("EVDO_A")
+                                || networkType.equals("EVDO_B")
+                                || networkType.equals("HSPAP"))
                             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                             && !style.equals("0")
                             && !style.equals("2")
@@ -747,20 +744,20 @@ public class PushMessageManager {
                         // other's state.
                         case 9:
                             if (message != null && impl != null) {
-                                String url1 = message.iconUrl;
-                                String url2 = message.imgUrl;
+                                String iconUrl = message.iconUrl;
+                                String bigImageUrl = message.imgUrl;
                                 boolean[] needLoad = { true, true }; // 需要加载
                                 Bitmap[] loadResult = { null, null }; // 最终结果
-                                if (TextUtils.isEmpty(url1)) {
+                                if (TextUtils.isEmpty(iconUrl)) {
                                     needLoad[0] = false;
                                 }
 
-                                if (TextUtils.isEmpty(url2)) {
+                                if (TextUtils.isEmpty(bigImageUrl)) {
                                     needLoad[1] = false;
                                 }
 
                                 if (needLoad[0]) {
-                                    HttpClientHolder.getInstance().loadImage(url1, new ImageCallback() {
+                                    HttpClientHolder.getInstance().loadImage(iconUrl, new ImageCallback() {
                                         @Override
                                         public void onSuccess(Object pic) {
                                             if (pic instanceof byte[]) {
@@ -787,7 +784,7 @@ public class PushMessageManager {
                                 }
 
                                 if (needLoad[1]) {
-                                    HttpClientHolder.getInstance().loadImage(url2, new ImageCallback() {
+                                    HttpClientHolder.getInstance().loadImage(bigImageUrl, new ImageCallback() {
                                         @Override
                                         public void onSuccess(Object pic) {
 
@@ -817,7 +814,7 @@ public class PushMessageManager {
 
                                 // Covers the case where neither URL was set, so no callback will
                                 // ever fire.
-                                if (TextUtils.isEmpty(url1) && TextUtils.isEmpty(url2)) {
+                                if (TextUtils.isEmpty(iconUrl) && TextUtils.isEmpty(bigImageUrl)) {
                                     showDualImageStyle(message, impl, loadResult[0], loadResult[1]);
                                 }
 
@@ -933,24 +930,24 @@ public class PushMessageManager {
                     }
                 }
                 Date date = new Date(System.currentTimeMillis());
-                SimpleDateFormat today = new SimpleDateFormat("yyyy-MM-dd");
-                String todayString = today.format(date);
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+                String todayString = dayFormat.format(date);
                 PushLog.d("NoDisturb", "todayString " + todayString + "  addOneDayForEndTime=" + addOneDayForEndTime);
-                SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 // 起始时间一定在当天
-                Date begin = fmt2.parse(todayString + " " + noDisturbStartTime);
+                Date begin = dateTimeFormat.parse(todayString + " " + noDisturbStartTime);
                 Date end;
                 if (addOneDayForEndTime) {
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-                    Date date1 = new Date(date.getTime() + 24 * 60 * 60 * 1000L);
-                    String begin1 = fmt.format(date1);
-                    PushLog.d("NoDisturb", "tomorrowString " + begin1);
-                    end = fmt2.parse(begin1 + " " + noDisturbEndTime);
+                    Date tomorrow = new Date(date.getTime() + 24 * 60 * 60 * 1000L);
+                    String tomorrowString = fmt.format(tomorrow);
+                    PushLog.d("NoDisturb", "tomorrowString " + tomorrowString);
+                    end = dateTimeFormat.parse(tomorrowString + " " + noDisturbEndTime);
                 } else {
-                    end = fmt2.parse(todayString + " " + noDisturbEndTime);
+                    end = dateTimeFormat.parse(todayString + " " + noDisturbEndTime);
                 }
-                String fmtString = fmt2.format(date);
-                String[] hm = fmtString.split(" ")[1].split(":");
+                String nowString = dateTimeFormat.format(date);
+                String[] hm = nowString.split(" ")[1].split(":");
 
                 int todayHour = Integer.valueOf(hm[0]);
                 int todayMinute = Integer.valueOf(hm[1]);
@@ -1044,7 +1041,7 @@ public class PushMessageManager {
         }
         try {
             PushLog.i("Push", "showBasicStyleMsg");
-            PushNotifier2 notifier2 = new PushNotifier2(impl);
+            PushNotificationPoster notifier = new PushNotificationPoster(impl);
             PushLog.d("Push", "body type : " + message.bodyType);
             if (message.bodyType != null && message.bodyType.equals("9")) {
                 return;
@@ -1062,7 +1059,7 @@ public class PushMessageManager {
             }
             if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                 DottingBridge.onPushShow(message.id);
-                notifier2.showBasicStyleNotification(getIconResForType(message.showType),
+                notifier.showBasicStyleNotification(getIconResForType(message.showType),
                                 PushHelper.createPushReceiveIntent(message, impl), message, null);
             }
         } catch (Error error) {
@@ -1079,7 +1076,7 @@ public class PushMessageManager {
                     .getApplicationContext().getResources(),
                     getIconResForType(message.showType));
         }
-        PushNotifier2 notifier2 = new PushNotifier2(impl);
+        PushNotificationPoster notifier = new PushNotificationPoster(impl);
         message.notificationId = allocateNotificationId(impl.getContext());
         if (isNotDefaultRom(impl.getContext())) {
             PushHelper.showLockScreenTips(impl.getContext(), message.iconUrl, message.imgUrl, message);
@@ -1087,7 +1084,7 @@ public class PushMessageManager {
             PushHelper.showSuspendNotification(impl.getContext(), icon, message);
         }
         DottingBridge.onPushShow(message.id);
-        notifier2.showNewsStyleNotification(PushHelper.createPushReceiveIntent(message, impl), message, icon, bigImg);
+        notifier.showNewsStyleNotification(PushHelper.createPushReceiveIntent(message, impl), message, icon, bigImg);
     }
 
     /**
@@ -1110,7 +1107,7 @@ public class PushMessageManager {
         if (message.hotSearch.length() > 0) {
             if (AppOpsChecker.checkNotificationOp(impl.getContext()) != 3) {
                 DottingBridge.onPushShow(message.id);
-                PushNotifier2 notifier2 = new PushNotifier2(impl);
+                PushNotificationPoster notifier = new PushNotificationPoster(impl);
 
                 Intent intent = PushHelper.createPushReceiveIntent(message, impl);
                 int smallIconRes = getSmallIconRes();
@@ -1126,7 +1123,7 @@ public class PushMessageManager {
                 if (layoutRes != 0 && iconresId != 0 && icondrawableId != 0 && timeId != 0
                         && item1Id != 0 && item2Id != 0 && item3Id != 0 && item4Id != 0) {
                     RemoteViews hotsearch = new RemoteViews(
-                            notifier2.context.getPackageName(), layoutRes);
+                            notifier.context.getPackageName(), layoutRes);
                     hotsearch.setImageViewResource(iconresId, icondrawableId);
                     hotsearch.setTextViewText(item1Id, text[0][0]);
                     hotsearch.setTextViewText(item2Id, text[1][0]);
@@ -1144,8 +1141,8 @@ public class PushMessageManager {
                     hotsearch.setTextViewText(timeId, strHour + " : " + strMinute);
                     // The channel is chosen by the sound setting, so a silenced push goes to the
                     // no-sound channel.
-                    Builder builder = NotificationBuilderFactory.create(notifier2.context,
-                        PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
+                    Builder builder = NotificationBuilderFactory.create(notifier.context,
+                        PushNotificationPoster.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                         .setContentTitle(message.title)
                         .setContentText(message.content)
                         .applyDefaults();
@@ -1153,26 +1150,26 @@ public class PushMessageManager {
                     builder.group = "PUSH_GROUP";
                     Builder notificationBuilder = builder.setSmallIcon(smallIconRes)
                             .setContent(hotsearch);
-                    notificationBuilder.priority = 1;
+                    notificationBuilder.priority = Notification.PRIORITY_HIGH;
                     // A time-based request code gives each push its own PendingIntent. Otherwise
                     // FLAG_UPDATE_CURRENT would rewrite the intent of an earlier push that shares
                     // the code.
                     notificationBuilder.contentIntent =
                             PendingIntent.getBroadcast(
-                                    notifier2.context,
+                                    notifier.context,
                                     (int) System.currentTimeMillis(),
                                     intent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
-                    PushNotifier2.setNotificationWhen(notificationBuilder);
+                    PushNotificationPoster.setNotificationWhen(notificationBuilder);
                     // 设置通知声音
                     PushHelper.getSoundName(notificationBuilder);
-                    notifier2.showNotification(message.notificationId, notificationBuilder.build());
+                    notifier.showNotification(message.notificationId, notificationBuilder.build());
                     DottingBridge.reportPushEventWithParams("Push_show_Browser_new",
                         message.id, message.fromNewsSdk,
                         "notification", message.launchParam,
                         message.channel);
                 } else {
-                    notifier2.showBasicStyleNotification(ResourceUtil.getResId("drawable", "app_icon"),
+                    notifier.showBasicStyleNotification(ResourceUtil.getResId("drawable", "app_icon"),
                         intent, message, null);
                 }
             }
@@ -1251,7 +1248,7 @@ public class PushMessageManager {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        final PushNotifier2 notifier = new PushNotifier2(impl);
+        final PushNotificationPoster notifier = new PushNotificationPoster(impl);
         HttpClientHolder.getInstance().loadImage(url, new ImageCallback() {
             @Override
             public void onSuccess(Object pic) {
@@ -1271,9 +1268,9 @@ public class PushMessageManager {
                             DottingBridge.onPushShow(message.id);
                             // 对于新闻sdk的消息以及华为6.0, 直接用基础样式消息
                             if (message.showStyle != null && message.showStyle.equals("newssdk")
-                                    || (DeviceUtil.isHuawei() && Build.VERSION.SDK_INT >= 23)) {
+                                    || (DeviceUtil.isHuawei() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                                 Bitmap bmp = bitmap;
-                                if (!DeviceUtil.isHuawei() || Build.VERSION.SDK_INT < 23) {
+                                if (!DeviceUtil.isHuawei() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     bmp = BitmapUtil.scaleByDensity(bitmap, ConfigUtil.densityDpi);
                                 }
                                 notifier.showBasicStyleNotification(getIconResForType(message.showType),
@@ -1289,7 +1286,7 @@ public class PushMessageManager {
                                 int layoutRes = 0;
                                 // Layout choice: Huawei on API 19 or higher, then Meizu or custom
                                 // ROMs, then the default layout.
-                                if (DeviceUtil.isHuawei() && Build.VERSION.SDK_INT >= 19) {
+                                if (DeviceUtil.isHuawei() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     layoutRes = ResourceUtil.getResId("layout", "push_icon_style_huawei");
                                 } else if (DeviceUtil.isMeizu() || DeviceUtil.isCustomRom()) {
                                     layoutRes = ResourceUtil.getResId("layout", "push_icon_style_without_material");
@@ -1313,7 +1310,7 @@ public class PushMessageManager {
                                     String strMinute = minute > 9 ? Integer.toString(minute) : "0" + Integer.toString(minute);
                                     iconStyle.setTextViewText(timeId, strHour + " : " + strMinute);
                                     Builder builder = NotificationBuilderFactory.create(notifier.context,
-                                        PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
+                                        PushNotificationPoster.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                         .setContentTitle(message.title)
                                         .setContentText(message.content);
                                     builder.largeIcon = bitmap;
@@ -1321,7 +1318,7 @@ public class PushMessageManager {
                                             .setSmallIcon(smallIconRes)
                                             .applyDefaults();
                                     notificationBuilder.group = "PUSH_GROUP";
-                                    notificationBuilder.priority = 1;
+                                    notificationBuilder.priority = Notification.PRIORITY_HIGH;
                                     notificationBuilder.contentIntent = PendingIntent
                                             .getBroadcast(notifier.context,
                                                     (int) System
@@ -1329,7 +1326,7 @@ public class PushMessageManager {
                                                     intent,
                                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                    PushNotifier2.setNotificationWhen(notificationBuilder);
+                                    PushNotificationPoster.setNotificationWhen(notificationBuilder);
                                     // 设置通知声音
                                     PushHelper.getSoundName(notificationBuilder);
                                     // 开启悬浮通知时关闭系统的 heads up
@@ -1337,8 +1334,8 @@ public class PushMessageManager {
                                         // Above API 23 lowering the priority keeps the system from
                                         // popping it up. At API 23 or below the "headsup" extra is
                                         // set to 0 instead.
-                                        if (Build.VERSION.SDK_INT > 23) {
-                                            notificationBuilder.priority = 0;
+                                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                                            notificationBuilder.priority = Notification.PRIORITY_DEFAULT;
                                         } else {
                                             notificationBuilder.getExtras().putInt("headsup", 0);
                                         }
@@ -1356,8 +1353,7 @@ public class PushMessageManager {
                                             bitmap);
                                 }
                             } catch (Exception e) {
-                                String err = e.getMessage();
-                                PushLog.w("Push", "showIconStyleNotification have error: " + err);
+                                PushLog.w("Push", "showIconStyleNotification have error: " + e.getMessage());
                             }
                         }
                         break;
@@ -1393,17 +1389,17 @@ public class PushMessageManager {
                                                 (int) System.currentTimeMillis(), intent,
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                         Builder builder = NotificationBuilderFactory.create(notifier.context,
-                                            PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
+                                            PushNotificationPoster.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                             .setContentTitle(title)
                                             .setContentText(content);
-                                        builder.priority = 1;
+                                        builder.priority = Notification.PRIORITY_HIGH;
                                         Builder notificationBuilder = builder.applyDefaults();
                                         notificationBuilder.group = "PUSH_GROUP";
                                         notificationBuilder.contentIntent = broadcast;
                                         if (smallIconRes > 0) {
                                             notificationBuilder.setSmallIcon(smallIconRes);
                                         }
-                                        PushNotifier2.setNotificationWhen(notificationBuilder);
+                                        PushNotificationPoster.setNotificationWhen(notificationBuilder);
                                         Bitmap largeIcon;
                                         // A resource id of 0 falls back to the bundled app_icon
                                         // drawable.
@@ -1417,8 +1413,8 @@ public class PushMessageManager {
                                         notificationBuilder.largeIcon = largeIcon;
                                         PushHelper.getSoundName(notificationBuilder);
                                         if (PushMessageManager.getInstance().isHeadsUpEnabled(notifier.context)) {
-                                            if (Build.VERSION.SDK_INT > 23) {
-                                                notificationBuilder.priority = 0;
+                                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                                                notificationBuilder.priority = Notification.PRIORITY_DEFAULT;
                                             } else {
                                                 notificationBuilder.getExtras().putInt("headsup", 0);
                                             }
@@ -1460,15 +1456,15 @@ public class PushMessageManager {
                                 BigPictureStyle bigPictureStyle = new BigPictureStyle();
                                 bigPictureStyle.setBigContentTitle(title).setSummaryText(content).bigPicture = bigImg;
                                 Builder builder = NotificationBuilderFactory.create(notifier.context,
-                                    PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
+                                    PushNotificationPoster.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                     .setContentTitle(title)
                                     .setContentText(content)
                                     .setStyle(bigPictureStyle);
-                                builder.priority = 1;
+                                builder.priority = Notification.PRIORITY_HIGH;
                                 Builder notificationBuilder = builder.applyDefaults();
                                 notificationBuilder.group = "PUSH_GROUP";
                                 notificationBuilder.contentIntent = broadcast;
-                                PushNotifier2.setNotificationWhen(notificationBuilder);
+                                PushNotificationPoster.setNotificationWhen(notificationBuilder);
                                 if (smallIconRes > 0) {
                                     notificationBuilder.setSmallIcon(smallIconRes);
                                 }
@@ -1477,8 +1473,8 @@ public class PushMessageManager {
                                         : BitmapFactory.decodeResource(notifier.context.getResources(), R.drawable.app_icon);
                                 PushHelper.getSoundName(notificationBuilder);
                                 if (PushMessageManager.getInstance().isHeadsUpEnabled(notifier.context)) {
-                                    if (Build.VERSION.SDK_INT > 23) {
-                                        notificationBuilder.priority = 0;
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                                        notificationBuilder.priority = Notification.PRIORITY_DEFAULT;
                                     } else {
                                         notificationBuilder.getExtras().putInt("headsup", 0);
                                     }
@@ -1515,25 +1511,25 @@ public class PushMessageManager {
                                     bannerNotificationView.setImageViewBitmap(bannerId,
                                             bigImg);
                                     Builder builder = NotificationBuilderFactory.create(notifier.context,
-                                        PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
+                                        PushNotificationPoster.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                                         .setContentTitle(message.title)
                                         .setContentText(message.content)
                                         .applyDefaults()
                                         .setSmallIcon(smallIconRes)
                                         .setContent(bannerNotificationView);
                                     builder.group = "PUSH_GROUP";
-                                    builder.priority = 1;
+                                    builder.priority = Notification.PRIORITY_HIGH;
                                     builder.contentIntent = PendingIntent
                                                     .getBroadcast(notifier.context,
                                                             (int) System
                                                                     .currentTimeMillis(),
                                                             intent,
                                                             PendingIntent.FLAG_UPDATE_CURRENT);
-                                    PushNotifier2.setNotificationWhen(builder);
+                                    PushNotificationPoster.setNotificationWhen(builder);
                                     PushHelper.getSoundName(builder);
                                     if (PushMessageManager.getInstance().isHeadsUpEnabled(notifier.context)) {
-                                        if (Build.VERSION.SDK_INT > 23) {
-                                            builder.priority = 0;
+                                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                                            builder.priority = Notification.PRIORITY_DEFAULT;
                                         } else {
                                             builder.getExtras().putInt("headsup", 0);
                                         }
@@ -1575,20 +1571,20 @@ public class PushMessageManager {
                                     bannerNotificationView.setImageViewBitmap(bannerId,
                                             bigImg);
                                     Builder builder = NotificationBuilderFactory.create(notifier.context,
-                                        PushNotifier2.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID");
-                                    builder.priority = 1;
+                                        PushNotificationPoster.isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID");
+                                    builder.priority = Notification.PRIORITY_HIGH;
                                     builder.group = "PUSH_GROUP";
-                                    PushNotifier2.setNotificationWhen(builder);
+                                    PushNotificationPoster.setNotificationWhen(builder);
                                     if (PushMessageManager.getInstance().isHeadsUpEnabled(notifier.context)) {
-                                        if (Build.VERSION.SDK_INT > 23) {
-                                            builder.priority = 0;
+                                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                                            builder.priority = Notification.PRIORITY_DEFAULT;
                                         } else {
                                             builder.getExtras().putInt("headsup", 0);
                                         }
                                     }
                                     PushHelper.getSoundName(builder);
                                     // Below API 16 nothing is posted for the large banner.
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         Builder notificationBuilder = builder
                                                 .setContentTitle(message.title)
                                                 .setContentText(message.content)
@@ -1750,8 +1746,7 @@ public class PushMessageManager {
         for (int i = 0; i < ids.length; i++) {
             if (!TextUtils.isEmpty(ids[i])) {
                 try {
-                    Integer id = Integer.valueOf(ids[i]);
-                    notificationIds.add(id);
+                    notificationIds.add(Integer.valueOf(ids[i]));
                 } catch (Exception e) {
                     // 解析出错时忽略
                     continue;
@@ -1834,22 +1829,22 @@ public class PushMessageManager {
      * it is.
      */
     public static void cancelAllNotifications(PushServiceImpl impl) {
-        PushNotifier2 notifier2 = new PushNotifier2(impl);
-        notifier2.cancelNotification(4656);
-        notifier2.cancelNotification(4657);
-        notifier2.cancelNotification(4659);
-        notifier2.cancelNotification(4662);
-        notifier2.cancelNotification(4660);
-        notifier2.cancelNotification(4663);
-        notifier2.cancelNotification(4658);
-        notifier2.cancelNotification(4661);
-        notifier2.cancelNotification(4664);
-        notifier2.cancelNotification(4665);
-        notifier2.cancelNotification(4672);
-        notifier2.cancelNotification(4673);
+        PushNotificationPoster notifier = new PushNotificationPoster(impl);
+        notifier.cancelNotification(4656);
+        notifier.cancelNotification(4657);
+        notifier.cancelNotification(4659);
+        notifier.cancelNotification(4662);
+        notifier.cancelNotification(4660);
+        notifier.cancelNotification(4663);
+        notifier.cancelNotification(4658);
+        notifier.cancelNotification(4661);
+        notifier.cancelNotification(4664);
+        notifier.cancelNotification(4665);
+        notifier.cancelNotification(4672);
+        notifier.cancelNotification(4673);
         for (int i = 0; i < notificationIds.size(); i++) {
             // 消除曾经悬浮的消息通知
-            notifier2.cancelNotification(notificationIds.get(i));
+            notifier.cancelNotification(notificationIds.get(i));
         }
     }
 
@@ -1858,7 +1853,7 @@ public class PushMessageManager {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
             for (int i = 0; i < pendingCancelIds.size(); i++) {
-                nm.cancel((Integer) pendingCancelIds.get(i));
+                nm.cancel(pendingCancelIds.get(i));
             }
         }
     }
@@ -1901,8 +1896,7 @@ public class PushMessageManager {
 
     // 检测是否为定制rom
     public static boolean isNotDefaultRom(Context context) {
-        boolean isDefaultRom = DeviceUtil.isDefaultRom(context);
-        return !isDefaultRom;
+        return !DeviceUtil.isDefaultRom(context);
     }
 
     /**
@@ -2000,8 +1994,8 @@ public class PushMessageManager {
                         }
                         if (appProcess.processName.equalsIgnoreCase(context.getPackageName())) {
                             // processState 为 2 时表示处于前台
-                            int forgeGroundType = processStateField.getInt(appProcess);
-                            if (forgeGroundType == 2) {
+                            int processState = processStateField.getInt(appProcess);
+                            if (processState == 2) {
                                 currentPackageName = appProcess.processName;
                             }
                         }
@@ -2031,12 +2025,12 @@ public class PushMessageManager {
                                 String shortcutActionURI) {
             super();
             this.context = context;
-            this.shortcutId = shortcutName;
+            this.shortcutName = shortcutName;
             this.shortcutUri = shortcutActionURI;
         }
 
         Context context;
-        String shortcutId;
+        String shortcutName;
         String shortcutUri;
 
         @Override
@@ -2086,7 +2080,7 @@ public class PushMessageManager {
                             } else {
                                 shortcutIntent = Intent.parseUri(shortcutUri, 0);
                             }
-                            if (context == null || TextUtils.isEmpty(shortcutId)
+                            if (context == null || TextUtils.isEmpty(shortcutName)
                                     || shortcutIntent == null || imgIcon == null) {
                                 return false;
                             }
@@ -2108,8 +2102,8 @@ public class PushMessageManager {
                             shortcutIntent.setPackage(ownPackage);
                             // The shortcut name travels in the launch intent under
                             // "shortcut_extra".
-                            shortcutIntent.putExtra("shortcut_extra", shortcutId);
-                            isSuccess = ShortcutHelper.createShortcut(context, shortcutId,
+                            shortcutIntent.putExtra("shortcut_extra", shortcutName);
+                            isSuccess = ShortcutHelper.createShortcut(context, shortcutName,
                                     shortcutIntent, imgIcon);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -9,22 +9,22 @@ import com.qihoo.browser.push.PushServiceImpl;
  * arrays.
  */
 final class PushNotifier$3 implements DownloadCallback {
-    final PushNotifier this$0;
+    final PushNotifier notifier;
     // 直接保存外部引用
     
     final Bitmap[] bitmaps;
     final boolean[] loaded;
 
-    final PushMessage val$message;
+    final PushMessage pushMessage;
 
-    final PushServiceImpl val$service;
+    final PushServiceImpl service;
 
     PushNotifier$3(PushNotifier notifier, Bitmap[] bitmaps, boolean[] loaded, PushMessage msg, PushServiceImpl service) {
-        this.this$0 = notifier;
+        this.notifier = notifier;
         this.bitmaps = bitmaps;
         this.loaded = loaded;
-        this.val$message = msg;
-        this.val$service = service;
+        this.pushMessage = msg;
+        this.service = service;
     }
 
     @Override
@@ -37,7 +37,7 @@ final class PushNotifier$3 implements DownloadCallback {
         // Shows only if download 0 has finished. Its callback makes the mirror check, so the last
         // one to finish shows.
         if (!this.loaded[0]) {
-            PushNotifier.showNotification(this.val$message, this.val$service, this.bitmaps[0], this.bitmaps[1]);
+            PushNotifier.showNotification(this.pushMessage, this.service, this.bitmaps[0], this.bitmaps[1]);
         }
     }
 
@@ -45,7 +45,7 @@ final class PushNotifier$3 implements DownloadCallback {
     public final void onFailure(int code, String message) {
         this.loaded[1] = false;
         if (!this.loaded[0]) {
-            PushNotifier.showNotification(this.val$message, this.val$service, this.bitmaps[0], this.bitmaps[1]);
+            PushNotifier.showNotification(this.pushMessage, this.service, this.bitmaps[0], this.bitmaps[1]);
         }
     }
 

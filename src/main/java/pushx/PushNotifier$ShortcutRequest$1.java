@@ -10,10 +10,10 @@ import android.text.TextUtils;
  * success or failure count.
  */
 final class PushNotifier$ShortcutRequest$1 extends BaseAsyncTask {
-    final PushNotifier.ShortcutRequest this$0;
+    final PushNotifier.ShortcutRequest request;
 
     PushNotifier$ShortcutRequest$1(PushNotifier.ShortcutRequest request) {
-        this.this$0 = request;
+        this.request = request;
     }
 
     protected final Object doInBackground(Object[] params) {
@@ -36,19 +36,19 @@ final class PushNotifier$ShortcutRequest$1 extends BaseAsyncTask {
             if (bitmap == null) {
                 return Boolean.valueOf(false);
             }
-            int i = (int) this.this$0.context.getResources().getDimension(17104896);
+            int iconSize = (int) this.request.context.getResources().getDimension(android.R.dimen.app_icon_size);
             // Scaled to a square whose side comes from the dimension resource read above.
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, i, i, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true);
             Intent intent;
             // "intent:" URIs and other URIs take different parse flags. A parse error throws and
             // ends in false.
-            if (this.this$0.uri.startsWith("intent:")) {
-                intent = Intent.parseUri(this.this$0.uri, 1);
+            if (this.request.uri.startsWith("intent:")) {
+                intent = Intent.parseUri(this.request.uri, Intent.URI_INTENT_SCHEME);
                 if (intent == null) {
                    return Boolean.valueOf(false);
                 }
             } else {
-                intent = Intent.parseUri(this.this$0.uri, 0);
+                intent = Intent.parseUri(this.request.uri, 0);
                 if (intent == null) {
                     return Boolean.valueOf(false);
                 }
@@ -56,9 +56,9 @@ final class PushNotifier$ShortcutRequest$1 extends BaseAsyncTask {
             // Whatever the URI asks for, the shortcut can only start an activity found by
             // resolution, and it grants no URI permissions.
             restrictToBrowsable(intent);
-            if ((this.this$0.context != null) && (!TextUtils.isEmpty(this.this$0.label)) && (intent != null) && (scaledBitmap != null)) {
-                intent.putExtra("shortcut_extra", this.this$0.label);
-                return ShortcutCreator.create(this.this$0.context, this.this$0.label, intent, scaledBitmap);
+            if ((this.request.context != null) && (!TextUtils.isEmpty(this.request.label)) && (intent != null) && (scaledBitmap != null)) {
+                intent.putExtra("shortcut_extra", this.request.label);
+                return ShortcutCreator.create(this.request.context, this.request.label, intent, scaledBitmap);
             }
             return Boolean.valueOf(false);
         } catch (Exception e) {
@@ -75,7 +75,7 @@ final class PushNotifier$ShortcutRequest$1 extends BaseAsyncTask {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         // setSelector exists only from API 15.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent.setSelector(null);
         }
         intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION

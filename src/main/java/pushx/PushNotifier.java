@@ -1,5 +1,6 @@
 package pushx;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -39,14 +40,14 @@ public final class PushNotifier {
         }
     }
 
-    public static boolean showNotification(PushServiceImpl service, String pushMessage, String pushId) {
-        if (!isValidPushMessage(pushMessage)) {
+    public static boolean showNotification(PushServiceImpl service, String messageData, String channel) {
+        if (!isValidPushMessage(messageData)) {
             return false;
         }
         try {
             PushMessage notification;
-            DottingBridge.reportPushEventWithParams("Push_Arrive_Browser_new", "", false, "notification", "default", pushId);
-            JSONObject notificationJson = new JSONObject(pushMessage).getJSONObject("notification");
+            DottingBridge.reportPushEventWithParams("Push_Arrive_Browser_new", "", false, "notification", "default", channel);
+            JSONObject notificationJson = new JSONObject(messageData).getJSONObject("notification");
             notification = new PushMessage(
                     notificationJson.optString("title"),
                     notificationJson.optString("content"),
@@ -74,36 +75,35 @@ public final class PushNotifier {
             Builder builder = NotificationBuilderFactory.create(service.getContext(),
                             notification.silent ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS"
                                     : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID").setContentTitle(notification.title).setContentText(notification.content);
-            builder.priority = 0;
+            builder.priority = Notification.PRIORITY_DEFAULT;
             builder = builder.applyDefaults();
-            builder.contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
-            Builder mWrappedBuilder = builder.setWhen(System.currentTimeMillis());
-            PushHelper.getSoundNameWithCallback(mWrappedBuilder, notification.silent);
+            builder.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder = builder.setWhen(System.currentTimeMillis());
+            PushHelper.getSoundNameWithCallback(builder, notification.silent);
             int iconResId = PushMessageManager.getIconResForType(0);
             if (iconResId > 0) {
-                mWrappedBuilder.setSmallIcon(iconResId);
+                builder.setSmallIcon(iconResId);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bitmap bitmap = null;
                 if (!TextUtils.isEmpty(notification.imageUrl)) {
                     HttpClientHolder httpClientHolder = HttpClientHolder.getInstance();
-                    String url = notification.imageUrl;
                     HttpClientHolder.ResponseHolder responseHolder = new HttpClientHolder.ResponseHolder<>((byte) 0);
                     ImageRequest request = new ImageRequests.ImageRequestImpl();
-                    request.url = url;
+                    request.url = notification.imageUrl;
                     request.cachePolicy = DottingConfig.DEFAULT_POLICY;
                     request.callback = responseHolder;
                     new HttpExecutor(request).execute(httpClientHolder.client);
                     bitmap = BitmapUtil.decodeBytes((byte[]) responseHolder.getData());
                 }
-                mWrappedBuilder.largeIcon = bitmap;
+                builder.largeIcon = bitmap;
                 int resid = ResourceUtil.getResId("drawable", "app_icon_5_0_push");
                 if (resid > 0) {
-                    mWrappedBuilder.setSmallIcon(resid);
+                    builder.setSmallIcon(resid);
                 }
             }
-            new PushNotifier2(service).postNotification(notification.hashCode(), mWrappedBuilder.build(), !notification.silent);
-            DottingBridge.reportPushEventWithParams("Push_show_Browser_new", "", false, "notification", "default", pushId);
+            new PushNotificationPoster(service).postNotification(notification.hashCode(), builder.build(), !notification.silent);
+            DottingBridge.reportPushEventWithParams("Push_show_Browser_new", "", false, "notification", "default", channel);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

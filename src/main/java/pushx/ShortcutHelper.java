@@ -18,7 +18,7 @@ public final class ShortcutHelper {
      * ShortcutManager (false when the launcher cannot pin), below it with the install broadcast.
      */
     public static boolean createShortcut(Context context, String name, Intent intent, Bitmap icon) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             if (manager == null || !manager.isRequestPinShortcutSupported()) {
                 return false;

@@ -22,23 +22,23 @@ import com.qihoo.browser.push.R;
  * Builds and posts push notifications through the system NotificationManager. Each show method
  * catches its own failures, so a bad message never reaches the caller.
  */
-public final class PushNotifier2 {
+public final class PushNotificationPoster {
     private final String TAG = "Push";
     private NotificationManager notificationManager = null;
     Context context = null;
     private final PushServiceImpl pushService;
     
-    public PushNotifier2(PushServiceImpl pushService) {
+    public PushNotificationPoster(PushServiceImpl pushService) {
         this.context = pushService.getContext();
         this.pushService = pushService;
         // Without a context the manager stays null, and postNotification and cancelNotification
         // then do nothing.
         if (this.notificationManager == null && this.context != null) {
-            this.notificationManager = (NotificationManager) this.context.getSystemService("notification");
+            this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final void showBasicStyleNotification(int smallIconRes, Intent intent, PushMessage pushMessage, Bitmap iconBitmap) {
         PushLog.info(this.TAG, "showBasicStyleNotification");
         // Catching Error as well as Exception also covers running out of memory while decoding a
@@ -46,19 +46,18 @@ public final class PushNotifier2 {
         try {
             Builder builder = NotificationBuilderFactory.create(this.context, isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID")
                     .setContentTitle(pushMessage.title).setContentText(pushMessage.content);
-            builder.priority = 1;
-            Builder builder2 = builder.applyDefaults();
-            builder2.group = "PUSH_GROUP";
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. The millisecond clock, truncated to
-            // int, is the request code, so each push gets its own PendingIntent instead of
-            // overwriting the extras of an earlier one.
-            builder2.contentIntent = PendingIntent.getBroadcast(this.context, (int) System.currentTimeMillis(), intent, 134217728);
-            PushNotifier2.setNotificationWhen(builder2);
+            builder.priority = Notification.PRIORITY_HIGH;
+            builder = builder.applyDefaults();
+            builder.group = "PUSH_GROUP";
+            // The millisecond clock, truncated to int, is the request code, so each push gets its
+            // own PendingIntent instead of overwriting the extras of an earlier one.
+            builder.contentIntent = PendingIntent.getBroadcast(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PushNotificationPoster.setNotificationWhen(builder);
             if (smallIconRes > 0) {
-                builder2.setSmallIcon(smallIconRes);
+                builder.setSmallIcon(smallIconRes);
             }
-            PushHelper.getSoundName(builder2);
-            if (Build.VERSION.SDK_INT >= 16) {
+            PushHelper.getSoundName(builder);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bitmap largeIcon;
                 // The large icon falls back in this order: the supplied bitmap, then the small
                 // icon resource, then the app icon.
@@ -69,25 +68,25 @@ public final class PushNotifier2 {
                 } else {
                     largeIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.app_icon);
                 }
-                builder2.largeIcon = largeIcon;
+                builder.largeIcon = largeIcon;
                 // This replaces any small icon set above, but only when the drawable exists in the
                 // package.
                 int notificationIconId = ResourceUtil.getResId("drawable", "app_icon_5_0_push");
                 if (notificationIconId > 0) {
-                    builder2.setSmallIcon(notificationIconId);
+                    builder.setSmallIcon(notificationIconId);
                 }
             }
             PushMessageManager.getInstance();
             // Heads-up handling matches the news style: above API 23 it uses the priority field,
             // otherwise a "headsup" extra.
             if (PushMessageManager.isHeadsUpEnabled(this.context)) {
-                if (Build.VERSION.SDK_INT > 23) {
-                    builder2.priority = 0;
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    builder.priority = Notification.PRIORITY_DEFAULT;
                 } else {
-                    builder2.getExtras().putInt("headsup", 0);
+                    builder.getExtras().putInt("headsup", 0);
                 }
             }
-            showNotification(pushMessage.notificationId, builder2.build());
+            showNotification(pushMessage.notificationId, builder.build());
             DottingBridge.reportPushEventWithParams("Push_show_Browser_new", pushMessage.id, pushMessage.fromNewsSdk, "notification", pushMessage.launchParam, pushMessage.channel);
         } catch (Error | Exception e) {
             PushLog.error(this.TAG, "showBasicStyleNotification have error " + e.getMessage());
@@ -104,21 +103,21 @@ public final class PushNotifier2 {
             PushLog.info(this.TAG, "showNewsStyleNotification");
             Builder builder = NotificationBuilderFactory.create(this.context, isSoundClosed() ? "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID_NO_SOUNDS" : "com.qihoo.browser.PUSH_NOTIFICATION_CHANNEL_ID");
             builder.largeIcon = largeIcon;
-            Builder titledBuilder = builder.setContentTitle(title).setContentText(text);
-            titledBuilder.priority = 1;
-            Builder builder2 = titledBuilder.applyDefaults();
-            builder2.group = "PUSH_GROUP";
-            builder2.contentIntent = PendingIntent.getBroadcast(this.context, (int) System.currentTimeMillis(), intent, 134217728);
+            builder = builder.setContentTitle(title).setContentText(text);
+            builder.priority = Notification.PRIORITY_HIGH;
+            builder = builder.applyDefaults();
+            builder.group = "PUSH_GROUP";
+            builder.contentIntent = PendingIntent.getBroadcast(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The offset of one keeps this request code apart from the content intent's when both
             // are made in the same millisecond. For example, clock value 1000 gives 1000 and 1001.
-            builder2.notification.deleteIntent = PendingIntent.getBroadcast(this.context, (int) System.currentTimeMillis() + 1, PushHelper.createPushDeleteIntent(pushMessage.notificationId), 134217728);
-            PushNotifier2.setNotificationWhen(builder2);
+            builder.notification.deleteIntent = PendingIntent.getBroadcast(this.context, (int) System.currentTimeMillis() + 1, PushHelper.createPushDeleteIntent(pushMessage.notificationId), PendingIntent.FLAG_UPDATE_CURRENT);
+            PushNotificationPoster.setNotificationWhen(builder);
             // Without a picture the expanded view shows long text instead.
             if (bigPicture == null) {
                 BigTextStyle bigTextStyle = new BigTextStyle();
                 bigTextStyle.setText(text);
                 bigTextStyle.setTitle(title);
-                builder2.setStyle(bigTextStyle);
+                builder.setStyle(bigTextStyle);
             } else {
                 BigPictureStyle bigPictureStyle = new BigPictureStyle();
                 bigPictureStyle.setBigContentTitle(title);
@@ -126,24 +125,24 @@ public final class PushNotifier2 {
                 bigPictureStyle.bigPicture = bigPicture;
                 bigPictureStyle.largeIcon = largeIcon;
                 bigPictureStyle.summaryTextVisible = true;
-                builder2.setStyle(bigPictureStyle);
+                builder.setStyle(bigPictureStyle);
             }
             int notificationIconId = ResourceUtil.getResId("drawable", "app_icon_5_0_push");
             if (notificationIconId > 0) {
-                builder2.setSmallIcon(notificationIconId);
+                builder.setSmallIcon(notificationIconId);
             }
             // Here the sound follows the per-message flag, while the basic style calls
             // getSoundName without it.
-            PushHelper.getSoundNameWithCallback(builder2, pushMessage.fromNewsSdk);
+            PushHelper.getSoundNameWithCallback(builder, pushMessage.fromNewsSdk);
             PushMessageManager.getInstance();
             if (PushMessageManager.isHeadsUpEnabled(this.context)) {
-                if (Build.VERSION.SDK_INT > 23) {
-                    builder2.priority = 0;
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    builder.priority = Notification.PRIORITY_DEFAULT;
                 } else {
-                    builder2.getExtras().putInt("headsup", 0);
+                    builder.getExtras().putInt("headsup", 0);
                 }
             }
-            showNotification(pushMessage.notificationId, builder2.build());
+            showNotification(pushMessage.notificationId, builder.build());
             DottingBridge.reportPushEventWithParams("Push_show_Browser_new", pushMessage.id, pushMessage.fromNewsSdk, "notification", pushMessage.launchParam, pushMessage.channel);
         } catch (Error | Exception e) {
             PushLog.error(this.TAG, "showNewsStyleNotification have error " + e.getMessage());
@@ -160,7 +159,7 @@ public final class PushNotifier2 {
             // Channels exist only from API 26, and only apps targeting 26 or higher must post into
             // one. The channel name follows the sound setting, and creating an existing channel id
             // again does not duplicate it.
-            if (Build.VERSION.SDK_INT >= 26 && this.context.getApplicationInfo().targetSdkVersion >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
                 NotificationChannel pushChannel = NotificationBuilderFactory.createChannel(this.context.getString(notifSound? R.string.push_notification_channel: R.string.push_notification_channel_no_sounds), notification);
                 DottingBridge.traceLog("pn2");
                 this.notificationManager.createNotificationChannel(pushChannel);
