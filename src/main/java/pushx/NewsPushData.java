@@ -30,30 +30,30 @@ public final class NewsPushData {
             npd.taskId = jResult.optString("task_id");
             npd.newsId = jResult.optString("news_id");
             // 解析JumpData
-            JSONObject newsData = jResult.optJSONObject("jump_data");
+            JSONObject jumpJson = jResult.optJSONObject("jump_data");
             // jumpData stays null when "jump_data" is absent. A type other than 1, 2 or 4 leaves
             // only the type set.
             JumpData jd = null;
-            if (newsData != null) {
+            if (jumpJson != null) {
                 jd = new JumpData();
-                jd.type = newsData.optString("type");
+                jd.type = jumpJson.optString("type");
                 if (!TextUtils.isEmpty(jd.type)) {
                     if (jd.type.equals("1")) {
                         // "item" carries the Base64-encoded url. Decoding uses the platform
                         // default charset.
-                        jd.url = new String(Base64.decode(newsData.optString("item"), Base64.NO_WRAP));
+                        jd.url = new String(Base64.decode(jumpJson.optString("item"), Base64.NO_WRAP));
                     } else if (jd.type.equals("2")) {
                         // A null channel makes the template fall back to the default channel.
-                        jd.template = NewsTemplate.fromJson(new String(Base64.decode(newsData.optString("item"), Base64.NO_WRAP)), null);
+                        jd.template = NewsTemplate.fromJson(new String(Base64.decode(jumpJson.optString("item"), Base64.NO_WRAP)), null);
                     } else if (jd.type.equals("4")) {
-                        jd.channel = newsData.optString("channel");
+                        jd.channel = jumpJson.optString("channel");
                         // If the template fails to parse it stays null, but the channel is still
                         // set, and PushValidator accepts that.
-                        jd.template = NewsTemplate.fromJson(new String(Base64.decode(newsData.optString("item"), Base64.NO_WRAP)), jd.channel);
+                        jd.template = NewsTemplate.fromJson(new String(Base64.decode(jumpJson.optString("item"), Base64.NO_WRAP)), jd.channel);
                         if (jd.template != null) {
                             // pabstract is taken from jump_data and overrides the template's own
                             // value. jumpType "4" is set only here.
-                            jd.template.abstractText = newsData.optString("pabstract");
+                            jd.template.abstractText = jumpJson.optString("pabstract");
                             jd.template.jumpType = "4";
                         }
                     }

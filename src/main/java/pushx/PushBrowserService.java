@@ -30,7 +30,7 @@ public final class PushBrowserService {
                 if (!TextUtils.isEmpty(startType)) {
                     if (startType.startsWith("KeepAlive_") && this.service.isFirstStarted()) {
 
-                        PushLog.debug("PushBrowserService", "唤起方式: " + String.valueOf(startType));
+                        PushLog.debug("PushBrowserService", "唤起方式: " + startType);
                         DottingBridge.reportEvent(startType);
                         handled = true;
                     }

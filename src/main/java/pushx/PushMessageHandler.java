@@ -42,12 +42,12 @@ public final class PushMessageHandler {
         return false;
     }
 
-    public static boolean handlePush(PushServiceImpl service, String text, String pushId) {
+    public static boolean handlePush(PushServiceImpl service, String text, String channel) {
         if (!isValidPush(text)) {
             return false;
         }
         try {
-            StatsReporter.report("Push_Arrive_Browser_new", "", false, "notification", "default", pushId);
+            StatsReporter.report("Push_Arrive_Browser_new", "", false, "notification", "default", channel);
             JSONObject root = new JSONObject(text);
             JSONObject json = root.getJSONObject("notification");
             String notifyImage = getNotifyImage(json);
@@ -92,10 +92,9 @@ public final class PushMessageHandler {
                 Bitmap largeIcon = null;
                 if (!TextUtils.isEmpty(payload.notifyImage)) {
                     ImageLoader imageLoader = ImageLoader.getInstance();
-                    String url1 = payload.notifyImage;
                     ImageLoader.ImageCallback<byte[]> callback = new ImageLoader.ImageCallback<>();
                     ImageRequest request = new ImageRequestImpl.Builder();
-                    request.url = url1;
+                    request.url = payload.notifyImage;
                     request.config = ImageConfig.DEFAULT;
                     request.callback = callback;
                     ImageLoadTask task = new ImageLoadTask(request);
@@ -111,7 +110,7 @@ public final class PushMessageHandler {
             }
             PushNotifier pushNotifier = new PushNotifier(service);
             pushNotifier.notify(payload.hashCode(), builder.build(), payload.sound);
-            StatsReporter.report("Push_show_Browser_new", "", false, "notification", "default", pushId);
+            StatsReporter.report("Push_show_Browser_new", "", false, "notification", "default", channel);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

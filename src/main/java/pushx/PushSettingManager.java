@@ -63,16 +63,16 @@ public class PushSettingManager {
     }
 
     public static ClassLoader getHostClassLoader() {
-        ClassLoader parent;
+        ClassLoader classLoader;
         // Prefers the host context's class loader. Without a host context, it uses the loader
         // RePlugin reports.
         Context hostContext = RePlugin.getHostContext();
         if (hostContext != null)
-            parent = hostContext.getClassLoader();
+            classLoader = hostContext.getClassLoader();
         else
-            parent = RePlugin.getHostClassLoader();
+            classLoader = RePlugin.getHostClassLoader();
 
-        return parent;
+        return classLoader;
     }
 
     public final int getAccountInt(final String key) {

@@ -21,8 +21,7 @@ public final class PushStartHandler {
             return false;
         }
         try {
-            String startType = "";
-            startType = IntentExtras.getString(intent, "startType");
+            String startType = IntentExtras.getString(intent, "startType");
             if (TextUtils.isEmpty(startType)) {
                 if ("native".equalsIgnoreCase(IntentExtras.getString(intent, "BeActivatedFrom"))) {
                     startType = "KeepAlive_Native"; //原生拉活

@@ -140,13 +140,13 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
         // attachToRoot is true, so the layout's views become children of this LinearLayout.
         LayoutInflater.from(context).inflate(R.layout.push_suspend_layout, this, true);
         this.rootView = findViewById(R.id.root_view);
-        this.iconView = (ImageView) findViewById(R.id.image_icon);
+        this.iconView = findViewById(R.id.image_icon);
         // Tapping the body opens the message. The close icon only reports and dismisses.
         this.rootView.setOnClickListener(this);
-        this.titleView = (TextView) findViewById(R.id.title);
-        this.subTitleView = (TextView) findViewById(R.id.sub_title);
-        this.timeView = (TextView) findViewById(R.id.time);
-        this.closeIcon = (ImageView) findViewById(R.id.close_icon);
+        this.titleView = findViewById(R.id.title);
+        this.subTitleView = findViewById(R.id.sub_title);
+        this.timeView = findViewById(R.id.time);
+        this.closeIcon = findViewById(R.id.close_icon);
         this.closeIcon.setOnClickListener(this);
     }
 
@@ -194,37 +194,37 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                     //移除
                     ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE))
                             .cancel(this.notificationId);
-                    Intent intent2 = new Intent("com.qihoo.browser.push_delete");
-                    intent2.putExtra("notification_id", this.notificationId);
-                    this.context.sendBroadcast(intent2);
+                    Intent deleteIntent = new Intent("com.qihoo.browser.push_delete");
+                    deleteIntent.putExtra("notification_id", this.notificationId);
+                    this.context.sendBroadcast(deleteIntent);
                 } else {
-                    Intent parseUri = IntentBuilder.build(this.context, this.intentData);
-                    if (parseUri == null) {
+                    Intent launchIntent = IntentBuilder.build(this.context, this.intentData);
+                    if (launchIntent == null) {
                         // The exact intentData "infoFromPc" opens its own page instead of the
                         // launcher.
                         if ("infoFromPc".equals(this.intentData)) {
                             PushServiceImpl.startInfoFromPcPage(getContext(), intentData);
                             PushNotifier.onInfoFromPcOpened(this.context);
                         } else {
-                            Intent shortcutUri = new Intent("com.qihoo.browser.action.SHORTCUT2");
-                            shortcutUri.setClassName(this.context, "com.qihoo.browser.launcher.LauncherActivity");
-                            shortcutUri.setFlags(268435456);
+                            Intent shortcutIntent = new Intent("com.qihoo.browser.action.SHORTCUT2");
+                            shortcutIntent.setClassName(this.context, "com.qihoo.browser.launcher.LauncherActivity");
+                            shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Without a url the launcher starts with no data.
                             if (url != null) {
-                                shortcutUri.setData(Uri.parse(this.url));
-                                shortcutUri.putExtra("flag_push_url", url);
+                                shortcutIntent.setData(Uri.parse(this.url));
+                                shortcutIntent.putExtra("flag_push_url", url);
                             }
-                            this.context.startActivity(shortcutUri);
+                            this.context.startActivity(shortcutIntent);
                         }
                     } else {
-                        this.context.startActivity(parseUri);
+                        this.context.startActivity(launchIntent);
                     }
                     //取消通知
                     ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE))
                             .cancel(this.notificationId);
-                    Intent intent2 = new Intent("com.qihoo.browser.push_delete");
-                    intent2.putExtra("notification_id", this.notificationId);
-                    this.context.sendBroadcast(intent2);
+                    Intent deleteIntent = new Intent("com.qihoo.browser.push_delete");
+                    deleteIntent.putExtra("notification_id", this.notificationId);
+                    this.context.sendBroadcast(deleteIntent);
 
                     StatsReporter.reportEvent("Push_onClick_Browser_notification_view_new", this.statsId);
 
@@ -233,9 +233,8 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                 if (this.statsId != null) {
                     StatsReporter.reportPushEvent("Push_onClick_Browser_new", this.statsId,this.isNews,"desktop",channel,extra);
                 }
-                long systemTime = System.currentTimeMillis();
                 // The click time is saved only when nothing above threw.
-                PushPrefs.getInstance().saveLastClickTime(systemTime);
+                PushPrefs.getInstance().saveLastClickTime(System.currentTimeMillis());
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -287,26 +286,26 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
 
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 //按下
                 this.downX = motionEvent.getX();
                 this.downY = motionEvent.getY();
                 // A drag taken over earlier never showed this view its up, so a new gesture starts undragged.
                 this.dragging = false;
                 return false;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 //移动
                 if (this.dragging) {
                     return true;
                 }
-                if (Math.abs(motionEvent.getX() - this.downX) < ((float) this.touchSlop) && Math.abs(motionEvent.getY() - this.downY) < ((float) this.touchSlop)) {
+                if (Math.abs(motionEvent.getX() - this.downX) < this.touchSlop && Math.abs(motionEvent.getY() - this.downY) < this.touchSlop) {
                     return false;
                 }
                 this.dragging = true;
                 return true;
             // Both up and cancel end the drag.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 //抬起
                 this.dragging = false;
                 return false;
@@ -321,9 +320,9 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
      */
     public boolean onTouchEvent(MotionEvent motionEvent) {
         //当前X
-        float f = motionEvent.getX();
+        float x = motionEvent.getX();
         //当前Y
-        float f2 = motionEvent.getY();
+        float y = motionEvent.getY();
         int motionEventAction = motionEvent.getAction();
         // The tracker is null on the first event after a release. A drag reaches here first as a
         // move taken over from a child, so the start point is set from that event.
@@ -338,7 +337,7 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
             this.dragState = DragState.NONE;
         }
         switch (motionEventAction) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.handler.removeMessages(0);
                 this.velocityTracker.clear();
                 this.velocityTracker.addMovement(motionEvent);
@@ -347,8 +346,8 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                 this.dragState = DragState.NONE;
                 break;
             // A cancelled gesture ends as a release does.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 //移动速度
                 this.velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 int yVelocity;
@@ -357,29 +356,29 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                     case DragState.VERTICAL:
                         //手指向上移动速度
                         yVelocity = (int) this.velocityTracker.getYVelocity();
-                        int dragOffset;
+                        int targetY;
                         // Projects the release by the speed: offset -50px at 400px/s gives -450.
                         // Only upward offsets are stored, so an offset of 0 means no drag.
                         if (this.dragOffset >= 0.0f) {
-                            dragOffset = 0;
+                            targetY = 0;
                         } else {
-                            dragOffset = (int) (this.dragOffset - ((float) Math.abs(yVelocity)));
+                            targetY = (int) (this.dragOffset - Math.abs(yVelocity));
                         }
                         // Alpha is 1 at rest and 0 at two thirds of the height. For example,
                         // height 300 and offset -100 give 1 - 100/200 = 0.5.
-                        float dragOffsetPct = 1.0F - (Math.abs(this.dragOffset) / (float) (getHeight() * 2 / 3));
+                        float dragOffsetPct = 1.0F - (Math.abs(this.dragOffset) / (getHeight() * 2 / 3));
 
                         if (!(dragOffsetPct >= 0.0f)) {
                             dragOffsetPct = 0.0F;
                         }
                         // Projected past two thirds of the height: slide out and fade to 0, which
                         // dismisses.
-                        if (dragOffset <= -(getHeight() * 2 / 3)) {
-                            animateTo(this.dragOffset, (float) (-(getHeight() * 2 / 3)), dragOffsetPct, 0.0f, false);
+                        if (targetY <= -(getHeight() * 2 / 3)) {
+                            animateTo(this.dragOffset, -(getHeight() * 2 / 3), dragOffsetPct, 0.0f, false);
                             break;
                         }
                         // Otherwise snap back at full alpha, which rearms the timer.
-                        if (dragOffset < 0) {
+                        if (targetY < 0) {
                             animateTo(this.dragOffset, 0.0f, dragOffsetPct, 1.0f, false);
                             break;
                         }
@@ -391,11 +390,11 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                         if (this.dragOffset > 0.0f) {
                             // The speed is added in the drag's direction, whatever the sign of the
                             // fling.
-                            xVelocity = (int) (this.dragOffset + ((float) Math.abs(xVelocity)));
+                            xVelocity = (int) (this.dragOffset + Math.abs(xVelocity));
                         } else {
-                            xVelocity = (int) (this.dragOffset - ((float) Math.abs(xVelocity)));
+                            xVelocity = (int) (this.dragOffset - Math.abs(xVelocity));
                         }
-                        dragOffsetPct = 1.0f - (Math.abs(this.dragOffset) / (float) (getWidth() / 2));
+                        dragOffsetPct = 1.0f - (Math.abs(this.dragOffset) / (getWidth() / 2));
                         if (!(dragOffsetPct >= 0.0f)) {
                             dragOffsetPct = 0.0F;
                         }
@@ -403,7 +402,7 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                         // snaps back. With width 1080, -600 leaves to the left and 400 returns.
                         if (xVelocity <= -getWidth() / 2) {
                             //屏幕左边
-                            animateTo(this.dragOffset, (float) (-getWidth() / 2), dragOffsetPct, 0.0f, true);
+                            animateTo(this.dragOffset, -getWidth() / 2, dragOffsetPct, 0.0f, true);
                             break;
                         } else if (xVelocity <= getWidth() / 2) {
                             //屏幕中间
@@ -427,28 +426,28 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                     this.velocityTracker = null;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.velocityTracker.addMovement(motionEvent);
                 switch (this.dragState) {
                     case DragState.NONE:
                         // X is tested first, so a diagonal move past the slop on both axes counts
                         // as horizontal.
-                        if (Math.abs(f - this.downX) > ((float) this.touchSlop)) {
+                        if (Math.abs(x - this.downX) > this.touchSlop) {
                             this.dragState = DragState.HORIZONTAL;
                             break;
                         }
-                        if (Math.abs(f2 - this.downY) > ((float) this.touchSlop)) {
+                        if (Math.abs(y - this.downY) > this.touchSlop) {
                             this.dragState = DragState.VERTICAL;
                             break;
                         }
                         break;
                     case DragState.HORIZONTAL:
-                        drag(f - this.downX, true);
+                        drag(x - this.downX, true);
                         break;
                     case DragState.VERTICAL:
                         // Downward movement is ignored, so the banner only moves up.
-                        if (f2 - this.downY < 0.0f) {
-                            drag(f2 - this.downY, false);
+                        if (y - this.downY < 0.0f) {
+                            drag(y - this.downY, false);
                             break;
                         }
                         break;
@@ -462,14 +461,14 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
      * for horizontal drags and two thirds of the height for vertical ones.
      */
     private void drag(float offset, boolean horizontal) {
-        int MAX;
+        int range;
         if (horizontal) {
-            MAX = getWidth() / 2;
+            range = getWidth() / 2;
         } else {
-            MAX = getHeight() * 2 / 3;
+            range = getHeight() * 2 / 3;
         }
-        float origAlpha = 1.0f - (Math.abs(this.dragOffset) / ((float) MAX));
-        float alpha = 1.0f - (Math.abs(offset) / ((float) MAX));
+        float origAlpha = 1.0f - (Math.abs(this.dragOffset) / range);
+        float alpha = 1.0f - (Math.abs(offset) / range);
         animateTo(this.dragOffset, offset, origAlpha, alpha, horizontal);
         // Stored so the next move and the release start from here.
         this.dragOffset = offset;
@@ -486,10 +485,9 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
             return;
         }
         AnimatorSet animatorSet = new AnimatorSet();
-        String str = horizontal ? "translationX" : "translationY";
-        View contentView = instance.rootView;
+        String property = horizontal ? "translationX" : "translationY";
         Animator[] animatorArr = new Animator[2];
-        animatorArr[0] = ObjectAnimator.ofFloat(contentView, str, new float[]{from, to});
+        animatorArr[0] = ObjectAnimator.ofFloat(instance.rootView, property, new float[]{from, to});
         animatorArr[1] = ObjectAnimator.ofFloat(instance.rootView, "alpha", new float[]{fromAlpha, toAlpha});
         animatorSet.playTogether(animatorArr);
         animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -566,8 +564,8 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
                 // Anchored at the top, pushed down by DisplayUtils.getTopOffset.
                 lp.y = DisplayUtils.getTopOffset(context);
                 lp.alpha = 1;
-                WindowManager mWM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                mWM.addView(this, lp);
+                WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                wm.addView(this, lp);
 
                 // Slides in from 64dp above its place over 300ms.
                 ObjectAnimator anim = ObjectAnimator.ofFloat(this.getAnimView(), "translationY", new float[]{-64 * context.getResources().getDisplayMetrics().density, 0.0f});
@@ -586,8 +584,8 @@ public class PushSuspendView extends LinearLayout implements View.OnClickListene
 
             try {
                 pushPrefs.prefs.edit().putBoolean("support_notification_view", false).apply();
-            } catch (Throwable item) {
-                item.printStackTrace();
+            } catch (Throwable th) {
+                th.printStackTrace();
             }
         }
     }

@@ -14,8 +14,8 @@ public final class StartPushActivityDelegate implements NewsLauncher {
     }
 
     @Override
-    public final boolean launch(Context context, String pushData, Bundle extras) {
-        if (pushData == null) {
+    public final boolean launch(Context context, String pageClass, Bundle extras) {
+        if (pageClass == null) {
             return true;
         }
         final Intent intent = new Intent("com.qihoo.browser.action.JUMP_NEWS");
@@ -26,7 +26,7 @@ public final class StartPushActivityDelegate implements NewsLauncher {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.android.browser.application_id", context.getPackageName());
-        intent.putExtra("S1", pushData);
+        intent.putExtra("S1", pageClass);
         intent.putExtras(extras);
         try {
             context.startActivity(intent);

@@ -39,7 +39,7 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
     private Context context;
     private final MessageHandler handler;
     private String launchUrl;
-    private String jumpUrl;
+    private String rawBody;
     private View rootView;
     private ImageView iconView;
     private TextView titleView;
@@ -47,13 +47,13 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
     private TextView timeView;
     private ImageView closeIcon;
     private String statId;
-    private int pushId;
+    private int showType;
     private boolean needReport;
     private int notificationId;
     private float density;
     private String pageType;
-    private String reportTag1;
-    private String reportTag2;
+    private String pushTone;
+    private String pushChannel;
     private static final String TAG = "cl";
     /**
      * This is static so show can tell whether a banner is on screen even after the instance is
@@ -89,12 +89,12 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
         maxFlingVelocity = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
         LayoutInflater.from(context).inflate(R.layout.push_suspend_layout, this, true);
         rootView = findViewById(R.id.root_view);
-        iconView = (ImageView) findViewById(R.id.image_icon);
+        iconView = findViewById(R.id.image_icon);
         rootView.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.title);
-        subTitleView = (TextView) findViewById(R.id.sub_title);
-        timeView = (TextView) findViewById(R.id.time);
-        closeIcon = (ImageView) findViewById(R.id.close_icon);
+        titleView = findViewById(R.id.title);
+        subTitleView = findViewById(R.id.sub_title);
+        timeView = findViewById(R.id.time);
+        closeIcon = findViewById(R.id.close_icon);
         closeIcon.setOnClickListener(this);
     }
     
@@ -118,17 +118,17 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
             try {
                 Intent targetIntent;
                 NotificationManager notificationManager;
-                // With a jump URL, the launcher intent is preferred. The URL goes to SdkConfig
-                // only when no launcher intent exists.
-                if (! TextUtils.isEmpty(this.jumpUrl)) {
+                // With a raw news body, the launcher intent is preferred. The body goes to
+                // SdkConfig only when no launcher intent exists.
+                if (! TextUtils.isEmpty(this.rawBody)) {
                     targetIntent = PushHelper.createLauncherIntent(this.context, pageType);
                     if (targetIntent != null) {
                         this.context.startActivity(targetIntent);
                     } else {
                         try {
-                            SdkConfig.handle(this.jumpUrl);
-                        } catch (Exception e2) {
-                            PushLog.error("NewsPUSH jump", e2.getMessage());
+                            SdkConfig.handle(this.rawBody);
+                        } catch (Exception e) {
+                            PushLog.error("NewsPUSH jump", e.getMessage());
                         }
                     }
                     if (this.statId != null) {
@@ -150,9 +150,9 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                         } else {
                             targetIntent = new Intent("com.qihoo.browser.action.SHORTCUT2");
                             targetIntent.setClassName(this.context, "com.qihoo.browser.launcher.LauncherActivity");
-                            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when
-                            // starting an activity from a non-activity context.
-                            targetIntent.setFlags(268435456);
+                            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
+                            // non-activity context.
+                            targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (this.launchUrl != null) {
                                 targetIntent.setData(Uri.parse(this.launchUrl));
                                 targetIntent.putExtra("flag_push_url", this.launchUrl);
@@ -162,7 +162,7 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                     } else {
                         context.startActivity(targetIntent);
                     }
-                    notificationManager = (NotificationManager) this.context.getSystemService("notification");
+                    notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(notificationId);
                     Intent intent = new Intent("com.qihoo.browser.push_delete");
                     intent.putExtra("notification_id", notificationId);
@@ -171,12 +171,11 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                     DottingBridge.onPushClick(this.statId);
                 }
                 if (this.statId != null) {
-                     DottingBridge.reportPushEventWithParams("Push_onClick_Browser_new", statId, needReport, "desktop", reportTag1, reportTag2);
+                    DottingBridge.reportPushEventWithParams("Push_onClick_Browser_new", statId, needReport, "desktop", pushTone, pushChannel);
                 }
-                long currentTimeMillis = System.currentTimeMillis();
-                PushSettingManager.getOrCreateInstance().recordPushClick(currentTimeMillis);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+                PushSettingManager.getOrCreateInstance().recordPushClick(System.currentTimeMillis());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else if (view == this.closeIcon) {
             DottingBridge.onPushEventForPushId("push_message_close", this.statId);
@@ -207,9 +206,9 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
         }
     }
     
-    public final void dismissById(int notificationId) {
-        // Nothing happens unless the id matches the pushId of the data currently shown.
-        if (notificationId != this.pushId) {
+    public final void dismissByType(int showType) {
+        // Nothing happens unless the type matches the show type of the data currently shown.
+        if (showType != this.showType) {
             return;
         }
         dismiss();
@@ -230,7 +229,7 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                 // Once the finger moves past the touch slop on either axis, the gesture is taken
                 // from the children, so the close icon and banner click do not fire for a drag.
                 // Shorter moves still reach them as taps.
-                if (Math.abs(event.getX() - this.downX) >= (float) this.touchSlop || Math.abs(event.getY() - this.downY) >= (float) this.touchSlop) {
+                if (Math.abs(event.getX() - this.downX) >= this.touchSlop || Math.abs(event.getY() - this.downY) >= this.touchSlop) {
                     this.isDragging = true;
                     return true;
                 }
@@ -275,9 +274,9 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                 switch (this.dragState) {
                     case TouchState.STATE_IDLE:
                         // 是垂直还是水平拖动
-                        if (Math.abs(x - this.downX) > (float) this.touchSlop) {
+                        if (Math.abs(x - this.downX) > this.touchSlop) {
                             this.dragState = TouchState.STATE_HORIZONTAL;
-                        } else if (Math.abs(y - this.downY) > (float) this.touchSlop) {
+                        } else if (Math.abs(y - this.downY) > this.touchSlop) {
                             this.dragState = TouchState.STATE_VERTICAL;
                         }
                         break;
@@ -295,7 +294,7 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
             // A cancelled gesture ends as a release does.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                this.velocityTracker.computeCurrentVelocity(1000, (float) this.maxFlingVelocity);
+                this.velocityTracker.computeCurrentVelocity(1000, this.maxFlingVelocity);
                 switch (this.dragState) {
                     case TouchState.STATE_IDLE:// 空闲
                         handler.sendEmptyMessageDelayed(0, 2000);
@@ -312,20 +311,20 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                         } else {
                             alignX = (int) (this.dragOffset - Math.abs((float) vx));// 往左移动
                         }
-                        float alpha = 1.0F - Math.abs(this.dragOffset) / (float) (this.getWidth() / 2);
+                        float alpha = 1.0F - Math.abs(this.dragOffset) / (this.getWidth() / 2);
                         // The !(alpha >= 0) form also clamps NaN, which appears when a width below
                         // 2 makes the divisor 0.
                         if (!(alpha >= 0.0F)) {
                             alpha = 0.0F;
                         }
                         if (alignX <= -this.getWidth() / 2) {// 左划，清除
-                            animateTo(this.dragOffset, (float) (-this.getWidth() / 2), alpha, 0.0F, true);
+                            animateTo(this.dragOffset, -this.getWidth() / 2, alpha, 0.0F, true);
                             break;
                         } else if (alignX <= this.getWidth() / 2) {// 回弹
                             animateTo(this.dragOffset, 0.0F, alpha, 1.0F, true);
                             break;
                         } else {// 右滑，清除
-                            animateTo(this.dragOffset, (float) (this.getWidth() / 2), alpha, 0.0F, true);
+                            animateTo(this.dragOffset, this.getWidth() / 2, alpha, 0.0F, true);
                             break;
                         }
                     }
@@ -342,12 +341,12 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
                             // springs back.
                             alignY = (int) (this.dragOffset - Math.abs((float) vy));
                         }
-                        float alpha = 1.0F - Math.abs(this.dragOffset) / (float) (this.getHeight() * 2 / 3);
+                        float alpha = 1.0F - Math.abs(this.dragOffset) / (this.getHeight() * 2 / 3);
                         if (!(alpha >= 0.0F)) {
                             alpha = 0.0F;
                         }
                         if (alignY <= -this.getHeight() * 2 / 3) {// 上滑，清除
-                            animateTo(this.dragOffset, (float) (-this.getHeight() * 2 / 3), alpha, 0.0F, false);
+                            animateTo(this.dragOffset, -this.getHeight() * 2 / 3, alpha, 0.0F, false);
                             break;                    
                         } else if (alignY < 0) {// 回弹，停留
                             animateTo(this.dragOffset, 0.0F, alpha, 1.0F, false);// 回弹
@@ -377,8 +376,8 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
      */
     private void updateDrag(float offset, boolean leftOrRight) {
         int range = leftOrRight ? this.getWidth() / 2 : this.getHeight() * 2 / 3;
-        float alpha = 1.0F - Math.abs(dragOffset) / (float) range;
-        float nextAlpha = 1.0F - Math.abs(offset) / (float) range;
+        float alpha = 1.0F - Math.abs(dragOffset) / range;
+        float nextAlpha = 1.0F - Math.abs(offset) / range;
         animateTo(this.dragOffset, offset, alpha, nextAlpha, leftOrRight);
         this.dragOffset = offset;
     }
@@ -409,9 +408,9 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
         animatorSet.start();
     }
 
-    public final void show(final Context context, int pushId, Bitmap iconBmp, String title, String subTitle, String launchUrl,
-                           String time, String statId, int notificationId, String jumpUrl, boolean needReport2,
-                           final int timeOut, String pageType, String reportTag1, String reportTag2) {
+    public final void show(final Context context, int showType, Bitmap iconBmp, String title, String subTitle, String launchUrl,
+                           String time, String statId, int notificationId, String rawBody, boolean needReport,
+                           final int timeOut, String pageType, String pushTone, String pushChannel) {
 
         try {
             // A banner already on screen is replaced by the new one. A showing flag without an
@@ -426,33 +425,36 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
             // After a dismiss this object is detached, so the data goes to a fresh instance, whose
             // show then takes the update branch below.
             if (instance == null) {
-                getInstance(context).show(context, pushId, iconBmp, title,
+                getInstance(context).show(context, showType, iconBmp, title,
                         subTitle, launchUrl, time, statId,
-                        notificationId, jumpUrl, needReport2, timeOut, pageType, reportTag1, reportTag2);
+                        notificationId, rawBody, needReport, timeOut, pageType, pushTone, pushChannel);
                 return;
             } else {
                 PushLog.info(TAG, "updateData " + title);
                 this.launchUrl = launchUrl;
-                this.jumpUrl = jumpUrl;
+                this.rawBody = rawBody;
                 iconView.setImageBitmap(iconBmp);
                 titleView.setText(title);
                 subTitleView.setText(subTitle);
                 timeView.setText(time);
                 this.statId = statId;
-                this.pushId = pushId;
-                this.needReport = needReport2;
+                this.showType = showType;
+                this.needReport = needReport;
                 this.notificationId = notificationId;
                 this.pageType = pageType;
-                this.reportTag1 = reportTag1;
-                this.reportTag2 = reportTag2;
+                this.pushTone = pushTone;
+                this.pushChannel = pushChannel;
                 DottingBridge.onPushShow(this.statId);
-                DottingBridge.reportPushEventWithParams("Push_show_Browser_new", statId, needReport2, "desktop", reportTag1, reportTag2);
+                DottingBridge.reportPushEventWithParams("Push_show_Browser_new", statId, needReport, "desktop", pushTone, pushChannel);
                 // The window is added only once. Later calls on an attached banner just update its
                 // contents and restart the timeout.
                 if (getParent() == null) {// 窗体尚未添加
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                    layoutParams.flags = 1320;
-                    if (Build.VERSION.SDK_INT >= 19) {// 4.4
+                    layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            | WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                     } else {
                         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -489,8 +491,8 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
             PushSettingManager settings = PushSettingManager.getOrCreateInstance();
             try {
                 settings.pushPrefs.edit().putBoolean("support_notification_view", false).apply();
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable th) {
+                th.printStackTrace();
             }
         }
     }
@@ -505,16 +507,16 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
             // is then removed.
             if (message.what == 0) {
                 if (instance != null && instance.getParent() != null) {
-                    ObjectAnimator obtainAnimator = ObjectAnimator.ofFloat(instance.rootView, "translationY", new float[]{0.0f, density * -74.0f});
-                    obtainAnimator.addListener(new AnimatorListenerAdapter() {
+                    ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(instance.rootView, "translationY", new float[]{0.0f, density * -74.0f});
+                    hideAnimator.addListener(new AnimatorListenerAdapter() {
                         public final void onAnimationEnd(Animator animator) {
                             handler.removeMessages(0);
                             dismiss();
                         }
                     });
-                    obtainAnimator.setDuration(200);
-                    obtainAnimator.setInterpolator(new DecelerateInterpolator());
-                    obtainAnimator.start();
+                    hideAnimator.setDuration(200);
+                    hideAnimator.setInterpolator(new DecelerateInterpolator());
+                    hideAnimator.start();
                 }
             }
         }
@@ -526,7 +528,7 @@ public class SuspendNotifyView extends LinearLayout implements View.OnClickListe
         private static final int[] STATE_VALUES = new int[]{STATE_IDLE, STATE_HORIZONTAL, STATE_VERTICAL};
         public static int[] values() {
             // A copy is returned so callers cannot change the shared array.
-            return (int[]) STATE_VALUES.clone();
+            return STATE_VALUES.clone();
         }
         protected TouchState() {
         }

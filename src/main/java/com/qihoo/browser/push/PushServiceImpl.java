@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ import pushx.NetworkChangeMonitor;
 import pushx.NetworkTypeUtil;
 import pushx.PushBrowserService;
 import pushx.PushClient;
-import pushx.PushClient2;
+import pushx.PushMessageClient;
 import pushx.PushConnection;
 import pushx.PushConstants;
 import pushx.PushDottingReporter;
@@ -86,7 +87,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
     private int mReConnCount = 0;
     private final int WHAT_RECONN = 1001;
     private long[] mReConnDelay = {30 * 1000, 60 * 1000, 5 * 60 * 1000};
-    private PushDottingReporter mExecutorHelper;
+    private PushDottingReporter mDottingReporter;
     private long startTime = System.currentTimeMillis();
 
     public long getStartTime() {
@@ -103,8 +104,8 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
 
     private void connectionDotting() {
         try {
-            String newsFormat = "yyyy-MM-dd";
-            SimpleDateFormat sdf = new SimpleDateFormat(newsFormat, Locale.getDefault());
+            String datePattern = "yyyy-MM-dd";
+            SimpleDateFormat sdf = new SimpleDateFormat(datePattern, Locale.getDefault());
             long timestamp = System.currentTimeMillis();
             String now = sdf.format(new Date(timestamp));
             String prevDateStr = PushSettingManager.getOrCreateInstance().getPushString("pref_push_connection_time", "");
@@ -201,15 +202,14 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
             PushLog.debug(PushConstants.TAG, "reStartService--->bulidingMsg");
         }
 
-        if (mExecutorHelper == null) {
-            mExecutorHelper = new PushDottingReporter(PushServiceImpl.this);
-            PushDottingReporter helper = mExecutorHelper;
+        if (mDottingReporter == null) {
+            mDottingReporter = new PushDottingReporter(PushServiceImpl.this);
             try {
-                if (helper.scheduledExecutor != null) {
-                    helper.scheduledExecutor.shutdown();
-                    helper.scheduledExecutor = null;
+                if (mDottingReporter.scheduledExecutor != null) {
+                    mDottingReporter.scheduledExecutor.shutdown();
+                    mDottingReporter.scheduledExecutor = null;
                 }
-                helper.scheduledExecutor = Executors.newScheduledThreadPool(1);
+                mDottingReporter.scheduledExecutor = Executors.newScheduledThreadPool(1);
                 long currentTimeMillis = System.currentTimeMillis();
                 long savedTime = PushDottingReporter.getLastDottingTime();
                 PushLog.info(PushDottingReporter.TAG, "getDelayTime: curtime=" + currentTimeMillis + "&savedtime=" + savedTime);
@@ -217,20 +217,20 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                 long delay = 0L;
                 if (savedTime >= -1L) {
                     long elapsed = currentTimeMillis - savedTime;
-                    if (elapsed > 0L && elapsed < helper.intervalMillis) {
-                        delay = helper.intervalMillis - elapsed;
+                    if (elapsed > 0L && elapsed < mDottingReporter.intervalMillis) {
+                        delay = mDottingReporter.intervalMillis - elapsed;
                     }
                 }
                 PushLog.info(PushDottingReporter.TAG, "delay = " + delay);
-                helper.scheduledExecutor.scheduleWithFixedDelay(helper.new DottingTask(), delay, helper.intervalMillis,
-                        TimeUnit.MILLISECONDS);
+                mDottingReporter.scheduledExecutor.scheduleWithFixedDelay(mDottingReporter.new DottingTask(), delay,
+                        mDottingReporter.intervalMillis, TimeUnit.MILLISECONDS);
             } catch (Throwable e) {
                 PushLog.error(PushDottingReporter.TAG, " executeFixedDelay :" + e.getMessage());
             }
         }
     }
 
-    private void pushNetWorkReceiver() {
+    private void registerPushBrowserReceiver() {
         pushBrowserReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
@@ -271,7 +271,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                             DottingBridge.reportPushEventWithParams("Push_onClick_Browser_new", id, isNewServer, pushShowType, pushTone, pushChannel);
                         }
                         String bodyType = IntentExtras.getString(intent, "body_type");
-                        SuspendNotifyView.getInstance(mContext).dismissById(PushMessageManager.typeFromString(bodyType));
+                        SuspendNotifyView.getInstance(mContext).dismissByType(PushMessageManager.typeFromString(bodyType));
                     } else {
                         String url = IntentExtras.getString(intent, "url");
                         if (!TextUtils.isEmpty(url) && !UrlFilter.isAllowed(url)) {
@@ -288,7 +288,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                             DottingBridge.onPushClick(id);
                             DottingBridge.reportPushEventWithParams("Push_onClick_Browser_new", id, isNewServer, pushShowType, pushTone, pushChannel);
                         }
-                        SuspendNotifyView.getInstance(mContext).dismissById(PushMessageManager.typeFromString(bodyType));
+                        SuspendNotifyView.getInstance(mContext).dismissByType(PushMessageManager.typeFromString(bodyType));
                         Intent launchIntent = PushHelper.createLauncherIntent(mContext, appUri);
                         if (appUri != null && appUri.equals("infoFromPc")) {
                             PushMessageManager.cancelPendingNotifications(mContext);
@@ -351,14 +351,14 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         }
     }
 
-    private boolean startByUri(String url, String bodyType, Context context) {
-        PushLog.info(PushConstants.TAG, "uri:" + url + "--type:" + bodyType);
-        Intent uri = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        uri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (!TextUtils.isEmpty(url)) {
-            List<ResolveInfo> uriInfos = context.getPackageManager().queryIntentActivities(uri, PackageManager.MATCH_DEFAULT_ONLY);
+    private boolean startByUri(String uri, String bodyType, Context context) {
+        PushLog.info(PushConstants.TAG, "uri:" + uri + "--type:" + bodyType);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!TextUtils.isEmpty(uri)) {
+            List<ResolveInfo> uriInfos = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (null != uriInfos && uriInfos.size() > 0) {
-                mContext.startActivity(uri);
+                mContext.startActivity(intent);
                 return true;
             }
         }
@@ -412,7 +412,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         NetworkChangeMonitor monitor = NetworkChangeMonitor.getInstance();
         monitor.context = mContext.getApplicationContext().getApplicationContext();
         IntentFilter networkFilter = new IntentFilter();
-        networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         monitor.registered = true;
         monitor.context.registerReceiver(monitor.networkReceiver, networkFilter);
         NetworkChangeMonitor listenerMonitor = NetworkChangeMonitor.getInstance();
@@ -432,7 +432,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         ConfigUtil.densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
         ConfigUtil.widthPixels = mContext.getResources().getDisplayMetrics().widthPixels;
         PushLog.info(PushConstants.TAG, "push service onCreate --> wid=" + ConfigUtil.verifyId);
-        pushNetWorkReceiver();
+        registerPushBrowserReceiver();
         mIntentHandler = new PushBrowserService(PushServiceImpl.this);
         installFeedbackMonitor(mContext);
         PushMessageManager.loadNotificationIds();
@@ -489,10 +489,9 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         BrowserUtil.pullBrowser();
         PushLog.debug(PushConstants.TAG, "onStartCommand " + intent);
         mIsFirstStarted = (psStatus == PushState.START);
-        PushBrowserService intentHandler = mIntentHandler;
         if (intent != null) {
             PushLog.debug("PushBrowserService", "handleIntent " + intent);
-            intentHandler.handleKeepAliveStart(intent);
+            mIntentHandler.handleKeepAliveStart(intent);
             try {
                 String startType = IntentExtras.getString(intent, "startType");
                 String pushExtra = IntentExtras.getString(intent, "PUSH_EXTRA");
@@ -513,7 +512,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                         PushRecord record = new PushRecord(0L, pushExtra.getBytes("utf-8"));
                         List<PushRecord> records = new ArrayList<>(1);
                         records.add(record);
-                        PushMessageManager.getInstance().onMessageArrived(intentHandler.service, startType, records);
+                        PushMessageManager.getInstance().onMessageArrived(mIntentHandler.service, startType, records);
                     }
                 }
             } catch (Throwable e) {
@@ -529,11 +528,11 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
         psStatus = PushState.FINISHED;
 
         PushLog.debug(PushConstants.TAG, "push service onDestroy");
-        if (mExecutorHelper != null) {
-            if (mExecutorHelper.scheduledExecutor != null) {
-                mExecutorHelper.scheduledExecutor.shutdown();
+        if (mDottingReporter != null) {
+            if (mDottingReporter.scheduledExecutor != null) {
+                mDottingReporter.scheduledExecutor.shutdown();
             }
-            mExecutorHelper = null;
+            mDottingReporter = null;
         }
 
         cancelRegisterReceiver();
@@ -597,11 +596,11 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                 try {
                     PushClient pc = PushClient.getInstance(PushServiceImpl.this);
                     PushLog.debug("Push", "start push.");
-                    PushClient2 client = pc.msgClient;
+                    PushMessageClient client = pc.msgClient;
                     if (client != null && !client.connecting) {
                         client.connecting = true;
                         try {
-                            PushConnection connection = client.buffer;
+                            PushConnection connection = client.connection;
                             String host = connection.getHost();
                             if (!PushConnection.isIPv4Numeric(host)) {
                                 connection.resetHosts();
@@ -633,7 +632,7 @@ public class PushServiceImpl implements PushServiceDelegate, NetworkChangeListen
                                         }
                                         LogUtils.info("PushMessengerSDK",
                                                 "\u5fc3\u8df3 host33333 = " + host + " post = " + port
-                                                + "  miopVersion = " + (int) connection.miopVersion);
+                                                + "  miopVersion = " + connection.miopVersion);
                                     }
                                     connection.socket = new Socket(host, port);
                                     InputStream inputStream = connection.socket.getInputStream();
