@@ -23,7 +23,7 @@ public final class BrowserUtil {
 
     public static String getAppVersionName(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 16384).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -40,8 +40,8 @@ public final class BrowserUtil {
                     PushLog.debug("BrowserUtil", "pullBrowserX: BLOCKED");
                     return;
                 }
-                IBinder mAdxBinder = RePlugin.getGlobalBinder(ReMessenger.wrapBinderName("adx"));
-                boolean isAdxAlive = mAdxBinder != null && mAdxBinder.pingBinder();
+                IBinder adxBinder = RePlugin.getGlobalBinder(ReMessenger.wrapBinderName("adx"));
+                boolean isAdxAlive = adxBinder != null && adxBinder.pingBinder();
 
                 if (compareVersion(getAppVersionName(RePlugin.getHostContext()), "10.0.0.0") > 0) {
                     PushLog.debug("BrowserUtil", "pullBrowserX: isAdxAlive is " + isAdxAlive);
@@ -54,15 +54,15 @@ public final class BrowserUtil {
                             context.startService(new Intent().setClassName(context.getPackageName(), "com.qihoo.browser.browser.download.DownloadService"));
                             DottingBridge.reportEvent("push_alive_browser");
                             PushLog.debug("BrowserUtil", "doStartHost FINISH!");
-                        } catch (Throwable th2) {
-                            th2.printStackTrace();
+                        } catch (Throwable th) {
+                            th.printStackTrace();
                         }
                         return;
                     }
                 }
-                IBinder mBrowserxBinder = RePlugin.getGlobalBinder(ReMessenger.wrapBinderName("browserx"));
-                boolean isBxAlive = mBrowserxBinder != null
-                        && mBrowserxBinder.pingBinder();
+                IBinder browserxBinder = RePlugin.getGlobalBinder(ReMessenger.wrapBinderName("browserx"));
+                boolean isBxAlive = browserxBinder != null
+                        && browserxBinder.pingBinder();
                 PushLog.debug("BrowserUtil", "pullBrowserX: isAdxAlive is " + isAdxAlive
                         + ", isBxAlive is " + isBxAlive);
                 if (isAdxAlive && isBxAlive) {
@@ -76,8 +76,8 @@ public final class BrowserUtil {
                     context.startService(intent);
                     PushLog.debug("BrowserUtil", "doStartBrowserx FINISH!");
                     DottingBridge.reportEvent("push_alive_browser");
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable th) {
+                    th.printStackTrace();
                 }
             }
         });

@@ -112,9 +112,9 @@ public final class ChannelConfig implements ChannelDemand {
         return getChannelConfig("blockOldPush", Boolean.FALSE);
     }
 
-    private static void logException(String TAG, Throwable throwable) {
+    private static void logException(String msg, Throwable throwable) {
         if (Common.debug()) {
-            Log.d("ChannelDemand", TAG, throwable);
+            Log.d("ChannelDemand", msg, throwable);
         }
     }
 

@@ -50,7 +50,7 @@ public final class HttpExecutor {
     }
 
     /** HTTP 2xx gives onSuccess with the body bytes; any other status or error gives onFailure. */
-    public void execute(Proxy client) {
+    public void execute(Proxy proxy) {
         HttpRequest r = request;
         HttpURLConnection conn = null;
         try {
@@ -58,7 +58,7 @@ public final class HttpExecutor {
             if (r.params != null && !r.params.isEmpty()) {
                 url += (url.contains("?") ? "&" : "?") + encode(r.params);
             }
-            conn = (HttpURLConnection) new URL(url).openConnection(client);
+            conn = (HttpURLConnection) new URL(url).openConnection(proxy);
             conn.setConnectTimeout(r.config.connectTimeout);
             conn.setReadTimeout(r.config.readTimeout);
             conn.setUseCaches(r.config.useCaches);

@@ -15,8 +15,8 @@ public final class LocalHttpServer extends HttpServerBase {
     private PluginInfoProvider listener;
     private static final Object serverVersion = Integer.valueOf(1);
 
-    LocalHttpServer(PluginInfoProvider e) {
-        this.listener = e;
+    LocalHttpServer(PluginInfoProvider listener) {
+        this.listener = listener;
         try {
             this.serverSocket = this.serverSocketFactory.create();
             this.serverSocket.setReuseAddress(true);
@@ -45,7 +45,7 @@ public final class LocalHttpServer extends HttpServerBase {
             }
         } catch (Exception ex) {
             if(this.listener != null) {
-                this.listener.start();
+                this.listener.onStartFailed();
                 this.listener.onError(ex);
             }
         }
@@ -60,7 +60,7 @@ public final class LocalHttpServer extends HttpServerBase {
     }
 
     @Override
-    public final HttpServerBase.HttpResponse serve(String uri, Map<String, String> header, Map<String, String> p) {
+    public final HttpServerBase.HttpResponse serve(String uri, Map<String, String> header, Map<String, String> params) {
         try {
             String clientIp = header.get("http-client-ip");
             if(!TextUtils.isEmpty(uri) && TextUtils.isEmpty(clientIp) && uri.contains(clientIp)) {
@@ -68,14 +68,14 @@ public final class LocalHttpServer extends HttpServerBase {
             }
 
             if(!"127.0.0.1".equals(clientIp)) {
-                return this.newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).FORBIDDEN, "text/plain", "Forbidden");
+                return this.newFixedLengthResponse(HttpServerBase.HttpResponse.Status.FORBIDDEN, "text/plain", "Forbidden");
             }
 
             HttpServerBase.HttpResponse response = null;
             if(uri.equals("/getClientInfo")) {
-                response = this.handleClientInfo(p);
+                response = this.handleClientInfo(params);
             } else if(uri.equals("/openPage")) {
-                response = this.handleOpenPage(p);
+                response = this.handleOpenPage(params);
             }
 
             if(response != null) {
@@ -85,7 +85,7 @@ public final class LocalHttpServer extends HttpServerBase {
             this.reportError(e);
         }
 
-        return this.newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).NOT_FOUND, "text/plain", "Not Found: " + uri);
+        return this.newFixedLengthResponse(HttpServerBase.HttpResponse.Status.NOT_FOUND, "text/plain", "Not Found: " + uri);
     }
 
     // For https requests the content is packed into the RGB channels of a PNG image.
@@ -95,28 +95,28 @@ public final class LocalHttpServer extends HttpServerBase {
         } else {
             HttpServerBase.HttpResponse response;
             if(!TextUtils.isEmpty(content)) {
-                StringBuilder bos = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
 
-                for(int it = 0; it < content.length(); ++it) {
-                    char bout = content.charAt(it);
-                    Character.UnicodeBlock oneCount = Character.UnicodeBlock.of(bout);
-                    boolean count2 = oneCount == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS || oneCount == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS || oneCount == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A || oneCount == Character.UnicodeBlock.GENERAL_PUNCTUATION || oneCount == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION || oneCount == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS;
-                    if(count2) {
-                        bos.append("\\u").append(Integer.toHexString(bout));
+                for(int i = 0; i < content.length(); ++i) {
+                    char c = content.charAt(i);
+                    Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
+                    boolean isCjk = block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS || block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS || block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A || block == Character.UnicodeBlock.GENERAL_PUNCTUATION || block == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION || block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS;
+                    if(isCjk) {
+                        sb.append("\\u").append(Integer.toHexString(c));
                     } else {
-                        bos.append(bout);
+                        sb.append(c);
                     }
                 }
 
-                String escaped = bos.toString();
+                String escaped = sb.toString();
                 byte[] bytes = escaped.getBytes();
-                double side = Math.ceil(Math.sqrt(Math.ceil((double)((bytes.length + 2) / 3))));
+                double side = Math.ceil(Math.sqrt(Math.ceil((bytes.length + 2) / 3)));
                 Bitmap bitmap = Bitmap.createBitmap((int)side, (int)side, Bitmap.Config.ARGB_8888);
-                byte pc = 0;
+                byte pad = 0;
                 int pos = 0;
 
-                for(int x = 0; (double)x < side; ++x) {
-                    for(int y = 0; (double)y < side; ++y) {
+                for(int x = 0; x < side; ++x) {
+                    for(int y = 0; y < side; ++y) {
                         bitmap.getPixel(x, y);
                         byte rc;
                         byte gc;
@@ -124,19 +124,19 @@ public final class LocalHttpServer extends HttpServerBase {
                         if(pos < bytes.length) {
                             rc = bytes[pos++];
                         } else {
-                            rc = pc;
+                            rc = pad;
                         }
 
                         if(pos < bytes.length) {
                             gc = bytes[pos++];
                         } else {
-                            gc = pc;
+                            gc = pad;
                         }
 
                         if(pos < bytes.length) {
                             bc = bytes[pos++];
                         } else {
-                            bc = pc;
+                            bc = pad;
                         }
 
                         int color = Color.rgb(rc & 0xFF, gc & 0xFF, bc & 0xFF);
@@ -145,9 +145,9 @@ public final class LocalHttpServer extends HttpServerBase {
                 }
 
                 byte[] png = BitmapUtil.toBytes(bitmap);
-                response = newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "image/png", new ByteArrayInputStream(png), (long)png.length);
+                response = newFixedLengthResponse(HttpServerBase.HttpResponse.Status.OK, "image/png", new ByteArrayInputStream(png), png.length);
             } else {
-                response = newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "image/png", null, 0L);
+                response = newFixedLengthResponse(HttpServerBase.HttpResponse.Status.OK, "image/png", null, 0L);
             }
 
             response.addHeader("Access-Control-Allow-Origin", "*");
@@ -158,19 +158,19 @@ public final class LocalHttpServer extends HttpServerBase {
     // A JSONP callback must be a plain script name (letters, digits, _, $ and dots); any other value
     // gets the bare JSON.
     private static String callbackOf(Map<String, String> params) {
-        String cbn = params.get("callback");
-        return cbn != null && cbn.matches("[A-Za-z_$][\\w$.]*") ? cbn : null;
+        String callback = params.get("callback");
+        return callback != null && callback.matches("[A-Za-z_$][\\w$.]*") ? callback : null;
     }
 
     private HttpServerBase.HttpResponse handleClientInfo(Map<String, String> params) {
-        String cbn = callbackOf(params);
+        String callback = callbackOf(params);
         JSONObject jo = new JSONObject();
 
         try {
             if(this.listener != null) {
                 jo.put("verCode", this.listener.getVerCode());
                 jo.put("verName", this.listener.getVerName());
-                jo.put("m2", this.listener.getSecondary());
+                jo.put("m2", this.listener.getVerifyId());
                 jo.put("channel", this.listener.getChannel());
             }
 
@@ -186,21 +186,21 @@ public final class LocalHttpServer extends HttpServerBase {
         HttpServerBase.HttpResponse response = encodeToImage(params, content);
         if(response != null) {
             return response;
-        } else if(TextUtils.isEmpty(cbn)) {
-            return newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "text/plain", content);
+        } else if(TextUtils.isEmpty(callback)) {
+            return newFixedLengthResponse(HttpServerBase.HttpResponse.Status.OK, "text/plain", content);
         } else {
-            String text = cbn + "(" + content + ")";
-            return newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "text/plain", text);
+            String text = callback + "(" + content + ")";
+            return newFixedLengthResponse(HttpServerBase.HttpResponse.Status.OK, "text/plain", text);
         }
     }
 
     private HttpServerBase.HttpResponse handleOpenPage(Map<String, String> params) {
         if(params == null) {
-            return this.newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "text/plain", "");
+            return this.newFixedLengthResponse(HttpServerBase.HttpResponse.Status.OK, "text/plain", "");
         } else {
             boolean isSuccessed = false;
             if(!params.isEmpty() && this.listener != null) {
-                isSuccessed = this.listener.verify(params);
+                isSuccessed = this.listener.openPage(params);
             }
 
             JSONObject result = new JSONObject();
@@ -212,12 +212,12 @@ public final class LocalHttpServer extends HttpServerBase {
             }
 
             String content = result.toString();
-            String cbn = callbackOf(params);
+            String callback = callbackOf(params);
             HttpServerBase.HttpResponse response = encodeToImage(params, content);
             if(response != null) {
                 return response;
             } else {
-                return TextUtils.isEmpty(cbn)?this.newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "text/plain", content):this.newFixedLengthResponse(((HttpServerBase.HttpResponse.Status)null).OK, "text/plain", cbn + "(" + content + ")");
+                return TextUtils.isEmpty(callback)?this.newFixedLengthResponse(HttpServerBase.HttpResponse.Status.OK, "text/plain", content):this.newFixedLengthResponse(HttpServerBase.HttpResponse.Status.OK, "text/plain", callback + "(" + content + ")");
             }
         }
     }

@@ -3,17 +3,17 @@ package pushx;
 import java.util.Map;
 
 public interface PluginInfoProvider {
-    void start();
+    void onStartFailed();
 
     void onError(Throwable error);
 
-    boolean verify(Map<String, String> data);
+    boolean openPage(Map<String, String> data);
 
     int getVerCode();
 
     String getVerName();
 
-    String getSecondary();
+    String getVerifyId();
 
     String getChannel();
 }

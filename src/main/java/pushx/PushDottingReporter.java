@@ -110,10 +110,10 @@ public final class PushDottingReporter {
 
     public static long getLastDottingTime() {
         // -1 means no report has been recorded.
-        long mDotingTime = -1;
+        long lastDottingTime = -1;
         if (PushSettingManager.getOrCreateInstance() != null) {
-            mDotingTime = PushSettingManager.getOrCreateInstance().getPushLong("pushLastDottingTime", -1);
+            lastDottingTime = PushSettingManager.getOrCreateInstance().getPushLong("pushLastDottingTime", -1);
         }
-        return mDotingTime;
+        return lastDottingTime;
     }
 }

@@ -27,7 +27,7 @@ public final class PwsPushCallback implements PluginInfoProvider {
     }
 
     @Override
-    public void start() {
+    public void onStartFailed() {
         DottingBridge.reportEvent("PUSH_PWS_Start_Failed");
         PushLog.i(LOG_TAG, "[onStartFailed]");
     }
@@ -63,7 +63,7 @@ public final class PwsPushCallback implements PluginInfoProvider {
     }
 
     @Override
-    public String getSecondary() {
+    public String getVerifyId() {
         return ConfigUtil.verifyId;
     }
 
@@ -73,7 +73,7 @@ public final class PwsPushCallback implements PluginInfoProvider {
     }
 
     @Override
-    public boolean verify(Map<String, String> extra) {
+    public boolean openPage(Map<String, String> extra) {
         final Intent intent = extractIntent(extra);
         if (intent == null) {
             PushLog.i(LOG_TAG, "[jumpScheme] intent null");

@@ -74,9 +74,9 @@ public class LocalWebServerTest {
             server.stop();
         }
         assertTrue(out.toString(), out.toString().startsWith("HTTP/1.1 403 Forbidden"));
-        assertFalse(callback.verify(Map.of("uri", "intent:#Intent;component=other.app/.Main;end")));
-        assertFalse(callback.verify(Map.of("uri", "intent:#Intent;component=" + app.getPackageName() + "/.LockScreenTipsActivity;end")));
-        assertFalse(callback.verify(Map.of()));
+        assertFalse(callback.openPage(Map.of("uri", "intent:#Intent;component=other.app/.Main;end")));
+        assertFalse(callback.openPage(Map.of("uri", "intent:#Intent;component=" + app.getPackageName() + "/.LockScreenTipsActivity;end")));
+        assertFalse(callback.openPage(Map.of()));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
