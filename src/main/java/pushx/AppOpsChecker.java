@@ -11,10 +11,10 @@ import android.os.Build;
  */
 public final class AppOpsChecker {
     // 0: 低于 API 19, 1: 检查失败, 2: 允许通知, 3: 不允许通知
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int checkNotificationOp(Context context) {
         // AppOpsManager exists only from API 19, so older systems get 0 without any check.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return 0;
         }
         String pkg = context.getPackageName();

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IChannel extends IInterface {
@@ -14,22 +15,22 @@ public interface IChannel extends IInterface {
             this.attachInterface(this, "com.qihoo.messenger.Channel");
         }
 
-        public static IChannel asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IChannel asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             } else {
-                IInterface iIn = obj.queryLocalInterface("com.qihoo.messenger.Channel");
+                IInterface iIn = binder.queryLocalInterface("com.qihoo.messenger.Channel");
                 if (iIn != null && iIn instanceof IChannel) {
                     return (IChannel) iIn;
                 }
-                return new IChannel.Stub.Proxy(obj);
+                return new IChannel.Stub.Proxy(binder);
             }
         }
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     data.enforceInterface("com.qihoo.messenger.Channel");
                     Request _arg0;
                     if (0 != data.readInt()) {
@@ -42,13 +43,13 @@ public interface IChannel extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
 
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.qihoo.messenger.Channel");
                     return true;
                 default:
@@ -93,9 +94,8 @@ public interface IChannel extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    if (!this.remote.transact(1, _data, _reply, 0) && IChannel.Stub.getDefaultImpl() != null) {
-                        _result = IChannel.Stub.getDefaultImpl().request(body);
-                        return _result;
+                    if (!this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0) && IChannel.Stub.getDefaultImpl() != null) {
+                        return IChannel.Stub.getDefaultImpl().request(body);
                     }
 
                     _reply.readException();

@@ -33,8 +33,8 @@ public interface IPlugin extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.qihoo360.loader2.IPlugin");
                     _data.writeString(name);
-                    // Transaction code 1 must match the case handled in onTransact.
-                    mRemote.transact(1, _data, _reply, 0);
+                    // The transaction code must match the case handled in onTransact.
+                    mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
                     // Rethrows any exception that the remote side wrote into the reply.
                     _reply.readException();
                     return _reply.readStrongBinder();
@@ -64,12 +64,12 @@ public interface IPlugin extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             switch (code) {
-                // IBinder.INTERFACE_TRANSACTION: answers with the descriptor string.
-                case 1598968902:
+                // Answers with the descriptor string.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.qihoo360.loader2.IPlugin");
                     return true;
 
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     // Rejects calls whose interface token differs from the descriptor.
                     data.enforceInterface("com.qihoo360.loader2.IPlugin");
                     String key = data.readString();

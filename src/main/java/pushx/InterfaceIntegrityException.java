@@ -3,8 +3,8 @@ package pushx;
 import android.util.Log;
 
 public final class InterfaceIntegrityException extends IllegalStateException {
-    public InterfaceIntegrityException(String str) {
-        super(str);
-        Log.e("Messenger", "InterfaceIntegrityException: " + str);
+    public InterfaceIntegrityException(String message) {
+        super(message);
+        Log.e("Messenger", "InterfaceIntegrityException: " + message);
     }
 }

@@ -6,12 +6,12 @@ public final class LogUtils {
 
     public static boolean debug = false;
 
-    public static int info(String TAG, String msg) {
+    public static int info(String tag, String msg) {
         if (!debug) {
             return 0;
         }
         if (msg != null) {
-            return Log.i(TAG, msg);
+            return Log.i(tag, msg);
         }
         return 0;
     }

@@ -8,7 +8,7 @@ import com.qihoo360.replugin.RePlugin;
 
 public class MessengerInitializer {
     public static String TAG = "QDas";
-    public volatile StatsClient messenger = null;
+    public volatile StatsClient statsClient = null;
     public boolean debug = false;
 
     MessengerInitializer(byte marker) {
@@ -25,11 +25,11 @@ public class MessengerInitializer {
     public final MessengerInitializer init(String hostAppKey, String pluginAppKey, boolean debug) {
         if (TextUtils.isEmpty(pluginAppKey)) {
             return this;
-        } else if (this.messenger != null) {
+        } else if (this.statsClient != null) {
             return this;
         } else {
             synchronized (MessengerInitializer.class) {
-                if (this.messenger != null) {
+                if (this.statsClient != null) {
                     return this;
                 } else {
                     try {
@@ -38,18 +38,18 @@ public class MessengerInitializer {
                             return this;
                         }
 
-                        String pn = PluginEnv.getPluginName();
+                        String pluginName = PluginEnv.getPluginName();
                         String pkg = pi.packageName;
-                        String pv = pi.versionName;
-                        String pvi = String.valueOf(pi.versionCode);
-                        String pc = HostDelegate.getInstance().getChannel();
-                        String hc = TextUtils.isEmpty(pc) ? "ch0" : pc;
-                        StatsCallback m = new StatsCallback() {
+                        String versionName = pi.versionName;
+                        String versionCode = String.valueOf(pi.versionCode);
+                        String hostChannel = HostDelegate.getInstance().getChannel();
+                        String channel = TextUtils.isEmpty(hostChannel) ? "ch0" : hostChannel;
+                        StatsCallback callback = new StatsCallback() {
                         };
                         if (debug) {
-                            Log.d(TAG, String.format("%s(%s, %s, %s): channel = %s, pluginAppKey = %s, hostAppKey = %s", new Object[]{pn, pkg, pv, pvi, hc, pluginAppKey, hostAppKey}));
+                            Log.d(TAG, String.format("%s(%s, %s, %s): channel = %s, pluginAppKey = %s, hostAppKey = %s", pluginName, pkg, versionName, versionCode, channel, pluginAppKey, hostAppKey));
                         }
-                        this.messenger = new StatsClient(RePlugin.getPluginContext(), pluginAppKey, hostAppKey, hc, pkg, pn, pv, pvi, m, this.debug, debug);
+                        this.statsClient = new StatsClient(RePlugin.getPluginContext(), pluginAppKey, hostAppKey, channel, pkg, pluginName, versionName, versionCode, callback, this.debug, debug);
                     } catch (Exception e) {
                     }
 

@@ -13,17 +13,15 @@ public class MethodUtils {
     public static ClassLoader classLoader = MethodUtils.class.getClassLoader();
 
 
-    public static Method findMethodInHierarchy(Class<?> receiver, String method, Class... parameterTypes) {
-        Class h = receiver;
+    public static Method findMethodInHierarchy(Class<?> receiver, String methodName, Class... parameterTypes) {
+        Class klass = receiver;
 
         Method result;
-        while (h != null && h != Object.class && !TextUtils.isEmpty(method)) {
-            Class[] interfaces = h.getInterfaces();
-            int count = interfaces.length;
+        while (klass != null && klass != Object.class && !TextUtils.isEmpty(methodName)) {
+            Class[] interfaces = klass.getInterfaces();
 
-            for (int i = 0; i < count; ++i) {
-                Class claz = interfaces[i];
-                result = findMethodInHierarchy(claz, method, parameterTypes);
+            for (int i = 0; i < interfaces.length; ++i) {
+                result = findMethodInHierarchy(interfaces[i], methodName, parameterTypes);
                 if (result != null) {
                     return result;
                 }
@@ -31,20 +29,19 @@ public class MethodUtils {
 
             try {
                 if (Messenger.S_DEBUG) {
-                    Log.d("Messenger", "Utils.methodOf: " + h + "." + method + "(" + Arrays.toString(parameterTypes) + "), " + Arrays.toString(h.getDeclaredMethods()));
+                    Log.d("Messenger", "Utils.methodOf: " + klass + "." + methodName + "(" + Arrays.toString(parameterTypes) + "), " + Arrays.toString(klass.getDeclaredMethods()));
                 }
 
-                result = h.getDeclaredMethod(method, parameterTypes);
+                result = klass.getDeclaredMethod(methodName, parameterTypes);
                 result.setAccessible(true);
                 return result;
             } catch (NoSuchMethodException e) {
-                h = h.getSuperclass();
+                klass = klass.getSuperclass();
                 continue;
             }
         }
 
-        result = null;
-        return result;
+        return null;
     }
 
     public static Class[] toClasses(String[] parameterTypes) {
@@ -71,11 +68,11 @@ public class MethodUtils {
 
 
     public static String[] getParameterNames(Method method) {
-        Annotation[][] as = method.getParameterAnnotations();
-        String[] result = new String[as.length];
+        Annotation[][] annotations = method.getParameterAnnotations();
+        String[] result = new String[annotations.length];
 
         for (int i = 0; i < result.length; ++i) {
-            Annotation[] anns = as[i];
+            Annotation[] anns = annotations[i];
 
             for (int j = 0; j < anns.length; ++j) {
                 Annotation ann = anns[j];

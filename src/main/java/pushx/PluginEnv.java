@@ -43,14 +43,13 @@ public class PluginEnv {
         if(ctx == null) {
             return "";
         } else {
-            String pn = getPluginNameOf(ctx);
-            return TextUtils.isEmpty(pn)?ctx.getPackageName():RePlugin.getPluginInfo(pn).getPackageName();
+            String pluginName = getPluginNameOf(ctx);
+            return TextUtils.isEmpty(pluginName)?ctx.getPackageName():RePlugin.getPluginInfo(pluginName).getPackageName();
         }
     }
 
     public static PackageInfo getPackageInfo() {
-        String pn = getPluginNameOf(RePlugin.getPluginContext());
-        PackageInfo pi = RePlugin.fetchPackageInfo(pn);
-        return pi;
+        String pluginName = getPluginNameOf(RePlugin.getPluginContext());
+        return RePlugin.fetchPackageInfo(pluginName);
     }
 }

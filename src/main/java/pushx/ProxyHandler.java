@@ -8,9 +8,9 @@ import java.lang.reflect.Proxy;
 
 public class ProxyHandler implements InvocationHandler {
 
-    public static <T> T newProxy(CallHandler codec, IBinder binder, Class<?>... interfaces) {
+    public static <T> T newProxy(CallHandler handler, IBinder binder, Class<?>... interfaces) {
         Channel channel = Channel.ChannelStub.asInterface(binder);
-        return (T) Proxy.newProxyInstance(ProxyHandler.class.getClassLoader(), interfaces, new ProxyHandler(codec, channel));
+        return (T) Proxy.newProxyInstance(ProxyHandler.class.getClassLoader(), interfaces, new ProxyHandler(handler, channel));
     }
 
     private final CallHandler handler;

@@ -38,8 +38,8 @@ public class PushHistoryStore {
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Throwable e2) {
-                    e2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -54,8 +54,8 @@ public class PushHistoryStore {
             values.put("messageId", messageId);
             context.getContentResolver();
             return PluginProviderClient.insert(RePlugin.getPluginContext(), this.uri, values);
-        } catch (Throwable e2) {
-            e2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return null;
         }
     }

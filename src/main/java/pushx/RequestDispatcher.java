@@ -67,8 +67,7 @@ public final class RequestDispatcher implements CallHandler {
         try {
             int numArgs = args == null ? 0 : args.length;
             for (int i = 0; i < numArgs; ++i) {
-                Object arg = args[i];
-                args[i] = encodeArg(arg, cachedMethod.parameterTypes[i]);
+                args[i] = encodeArg(args[i], cachedMethod.parameterTypes[i]);
             }
 
             Request.RequestBuilder builder = Request.builder();
@@ -196,12 +195,12 @@ public final class RequestDispatcher implements CallHandler {
         String signature = request.signature;
         signature = signature.substring(signature.lastIndexOf("/") + 1).replace('[', ' ').replace(']', ' ');
 
-        String[] parmType = null;
+        String[] paramTypes = null;
         if(!TextUtils.isEmpty(signature) && !TextUtils.isEmpty(signature.trim())) {
-            parmType = signature.trim().split(",");
+            paramTypes = signature.trim().split(",");
         }
 
-        return cachedMethod(ReflectUtils.findMethod(klass, request.method, ReflectUtils.toClasses(parmType)), request.signature);
+        return cachedMethod(ReflectUtils.findMethod(klass, request.method, ReflectUtils.toClasses(paramTypes)), request.signature);
     }
 
     private MessengerMethod cachedMethod(Method method, String signature) {
