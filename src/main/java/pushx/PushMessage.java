@@ -7,7 +7,7 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PushMessage implements Comparable {
+public final class PushMessage implements Comparable<PushMessage> {
 
     public int kind;
 
@@ -103,8 +103,8 @@ public final class PushMessage implements Comparable {
     /**
      * Sorts by descending timestamp.
      */
-    public final int compareTo(Object other) {
-        return Long.compare(((PushMessage) other).timestamp, this.timestamp);
+    public final int compareTo(PushMessage other) {
+        return Long.compare(other.timestamp, this.timestamp);
     }
 
     /**
